@@ -516,6 +516,11 @@ public abstract class GameBase extends Canvas implements Runnable {
         }
     }
 
+    /** The same as resetKeys, under a name some callers use. */
+    public static void flushInput() {
+        resetKeys();
+    }
+
     /** The action whose key was released this frame, -1 if none. */
     public static int getAction() {
         return currentAction;
@@ -613,6 +618,16 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     public static void closePack() {
         pack = null;
+    }
+
+    /** The same as openPack, under a name some callers use. */
+    public static void openArchive(String name) {
+        openPack(name);
+    }
+
+    /** The same as closePack, under a name some callers use. */
+    public static void closeArchive() {
+        closePack();
     }
 
     /** The pack read while none is open. */
@@ -881,6 +896,11 @@ public abstract class GameBase extends Canvas implements Runnable {
             s = parseBank(lang, bank);
         }
         strings = s != null ? s : new String[0];
+    }
+
+    /** The same as loadStrings, under a name some callers use. */
+    public static void loadText(String lang, int bank) {
+        loadStrings(lang, bank);
     }
 
     /** Reads bank b of language lang ahead, so a later loadStrings takes it from memory. */
