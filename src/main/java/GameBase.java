@@ -521,6 +521,11 @@ public abstract class GameBase extends Canvas implements Runnable {
         resetKeys();
     }
 
+    /** The same as resetKeys, under a name some callers use. */
+    public static void clearKeys() {
+        resetKeys();
+    }
+
     /** The action whose key was released this frame, -1 if none. */
     public static int getAction() {
         return currentAction;

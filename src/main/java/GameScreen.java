@@ -896,7 +896,8 @@ public final class GameScreen extends GameBase {
 	private static int menuDepth;
 	private static int selectedMenuAction;
 	private static int menuItemCount;
-	private static short[][] actionGrid;
+	private static short[][] actionGrid = menuTable;
+	private static String[] labels3;
 	private static int messageId;
 	private static int messageArg1;
 	private static int messageArg2;
@@ -911,12 +912,15 @@ public final class GameScreen extends GameBase {
 	private static boolean bonusPending;
 	private static int[][] arrowRects;
 	private static boolean exitRequested;
+	private static boolean[] keysPressed;
+	private static boolean[] keysReleased;
 	private static int dialogState;
 	private static boolean launchedBrowser;
 	private static int menuId;
 	private static int menuSubId;
 	private static int[][] levelOptions;
 	private static int stepCount;
+	private static Sprite[] screenSprites;
 	private static int cursor;
 	private static boolean layoutReady;
 	public static int demoTarget;
@@ -954,6 +958,8 @@ public final class GameScreen extends GameBase {
 	private static int redrawCounter;
 	private static int selectedSlot;
 	private static boolean slotMenuOpen;
+	private static String[] profileNames;
+	public static int[][] profileStats;
 	private static int titleTextId;
 	private static int pageLimit;
 	private static int chosenItem;
@@ -961,12 +967,16 @@ public final class GameScreen extends GameBase {
 	private static int listScroll;
 	private static int listScrollMax;
 	private static int typedKey;
-	private static String[] letterNames;
+	private static String[] letterNames = alphabet;
 	private static int softKeyTimer;
 	private static Image bufferImage;
 	private static int[][] backButtonAreas;
 	private static int[][] slotButtonAreas;
 	private static boolean buildingButtons;
+	private static boolean[] touchAreaEnabled;
+	private static boolean[] arrowHighlighted;
+	private static boolean[] arrowTapped;
+	private static boolean[] softKeyTapped;
     private static int[][] levels;
     private static int launchMode;
     private static int stateCounter;
@@ -2217,13 +2227,31 @@ public final class GameScreen extends GameBase {
 		buttonSprites = new Sprite[14];
 		hudSprites = new Sprite[9];
 		buttonSprites2 = new Sprite[9];
+		// Some pieces read these arrays under their own names: the same objects.
+		screenSprites = buttonSprites2;
+		keysPressed = keyHeld;
+		arrowTapped = keyHeld;
+		arrowHighlighted = buttonPressed2;
+		touchAreaEnabled = buttonFlags;
+		softKeyTapped = keyPressed;
+		keysReleased = keyPressed;
 		effectSprites = new Sprite[29];
 		allSlots = new Sprite[29];
 		bossSprites = new Sprite[7];
 		textSprites = new Sprite[8];
+		// The lesson loader (runLoadStep) names the fonts cardSprites and bonusPool extraSprites.
+		cardSprites = textSprites;
+		extraSprites = bonusPool;
+		// Its seat actors: sprite offset (xOffsets), palette, remap variant, animation + flags, position.
+		defaultStates = yOffsets;
+		defaultFrames = flipFlags;
+		actorSetup = actorOffsets;
+		actorCoords = hitRects;
 		labels = new String[18];
 		settings = new int[17];
 		actionCounts = new int[15];
+		// No table choice is queued at the start: at 0 the first decision was taken as a call.
+		gaugeValue = -1;
 		animFrame = 0;
 		confirmPending2 = false;
 		gameOver2 = false;
@@ -2374,7 +2402,7 @@ public final class GameScreen extends GameBase {
                     // An ended session is reset before the text is loaded. phase2 then moves to 2.
                     clearState(false);
                 }
-                GameBase.loadStrings(languageCode, 3);
+                GameBase.loadText(languageCode, 3);
                 if (confirmPending2 || gameOver2) {
                     phase2 = 2;
                     pauseFlag = true;
@@ -3272,7 +3300,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 1: {
-                GameBase.openPack("/7");
+                GameBase.openArchive("/7");
                 frameSprites[2] = createPanel(2, 0);
                 break;
             }
@@ -3282,25 +3310,25 @@ public final class GameScreen extends GameBase {
             }
             case 3: {
                 frameSprites[6] = createPanel(6, 0);
-                GameBase.closePack();
+                GameBase.closeArchive();
                 break;
             }
             case 4: {
-                GameBase.openPack("/9");
+                GameBase.openArchive("/9");
                 buttonSprites[4] = createPanel(4, 0);
                 buttonSprites[7] = createPanel(7, 0);
-                GameBase.closePack();
+                GameBase.closeArchive();
                 break;
             }
             case 5: {
-                GameBase.openPack("/13");
+                GameBase.openArchive("/13");
                 (currentItem = createPanel(5, 0)).setPalette(0);
-                GameBase.closePack();
+                GameBase.closeArchive();
                 break;
             }
             case 6: {
                 animFrames = new Sprite[4];
-                GameBase.openPack("/10");
+                GameBase.openArchive("/10");
                 animFrames[0] = createPanel(5, 0);
                 for (int i = 0; i < 2; ++i) {
                     final byte[] data = GameBase.readBytes(i + 9);
@@ -3321,12 +3349,12 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 9: {
-                GameBase.closePack();
+                GameBase.closeArchive();
                 cardAnimator = new AnimationPlayer();
                 break;
             }
             case 10: {
-                GameBase.openPack("/2");
+                GameBase.openArchive("/2");
                 textSprites[3] = createPanel(3, 0);
                 // Slot 4 shares the sprite object in slot 0 and is not a copy.
                 textSprites[4] = textSprites[0];
@@ -3336,11 +3364,11 @@ public final class GameScreen extends GameBase {
                 final short[] layout = (short[])GameBase.readData(5);
                 textSprites[3].setCharMap(layout);
                 textSprites[3].setCharSpacing(3);
-                GameBase.closePack();
+                GameBase.closeArchive();
                 break;
             }
             case 13: {
-                GameBase.openPack("/8");
+                GameBase.openArchive("/8");
                 buttonSprites2[2] = createPanel(2, 0);
                 break;
             }
@@ -3355,7 +3383,7 @@ public final class GameScreen extends GameBase {
                     buttonSprites2[0] = createPanel(0, 0);
                     resetPanel(buttonSprites2[0], 0, 0, -1, true);
                 }
-                GameBase.closePack();
+                GameBase.closeArchive();
                 bonusCount = 0;
                 bonusIndex = -1;
                 hitCount = 0;
@@ -3688,7 +3716,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void openMenu(final int n) {
-        GameBase.resetKeys();
+        GameBase.clearKeys();
         comboCount = 0;
         final int h = textSprites[3].getLineHeight();
         screenId = menuTable[n][0];
@@ -5567,16 +5595,16 @@ public final class GameScreen extends GameBase {
         // hitIndex is the touched row (0 to 2) and hitCount2 the last one, so a touch two rows
         // away gives a step of ±2 and the loops below move twice.
         int step = hitIndex - hitCount2;
-        // Key 2 or action 8 means up and key 3 or action 14 means down. These apply only when no
-        // touch step is pending, and they keep hitIndex inside the three visible rows.
-        if ((keyHeld[2] && step == 0) || (inputType == 8 && step == 0)) {
+        // Arrow 2, action 1 or 8 means up and arrow 3, action 2 or 14 means down. These apply only
+        // when no touch step is pending, and they keep hitIndex inside the three visible rows.
+        if ((keyHeld[2] && step == 0) || ((inputType == 1 || inputType == 8) && step == 0)) {
             step = -1;
             hitIndex--;
             if (hitIndex < 0) {
                 hitIndex = 0;
             }
         }
-        if ((keyHeld[3] && step == 0) || (inputType == 14 && step == 0)) {
+        if ((keyHeld[3] && step == 0) || ((inputType == 2 || inputType == 14) && step == 0)) {
             step = 1;
             hitIndex++;
             if (hitIndex > 2) {
@@ -5718,6 +5746,10 @@ public final class GameScreen extends GameBase {
                     }
                 }
             } while (step > 0);
+            // Screen 1 shows three rows from scrollStart; a key move past them scrolls the window
+            // with the selection, as the touch arrows do.
+            if (screenId == 1 && activeItem < scrollStart) scrollStart = activeItem;
+            if (screenId == 1 && activeItem > scrollStart + 2) scrollStart = activeItem - 2;
         }
         if (needsRedraw) {
             if (screenId == 38) {
@@ -6094,7 +6126,7 @@ public final class GameScreen extends GameBase {
                     // 105 later reloads the slot.
                     setMessageArgs(127, 242, 243);
                     needsRedraw2 = false;
-                    pendingPrompt = true;
+                    fullRedraw = true;
                     needsRedraw = true;
                     return;
                 } else {
@@ -6238,6 +6270,8 @@ public final class GameScreen extends GameBase {
                             Connection.reset();
                             Connection.setMode(0);
                             Connection.setBackground(GameBase.background);
+                            // The portal's screen runs in host state 21, entered as row 5 enters it.
+                            releaseResources();
                             return;
                         }
                         case 13:
@@ -6392,7 +6426,7 @@ public final class GameScreen extends GameBase {
                             pendingPrompt = true;
                             break;
                         case 105:
-                            pendingPrompt = false;
+                            fullRedraw = false;
                             settings[4] = 1;
                             if (isSlotSaved()) {
                                 loadSettings();
@@ -6596,8 +6630,8 @@ public final class GameScreen extends GameBase {
 	private static void cycleSelector() {
 		// A tap on arrow 1, key 4 or input type 3/10 steps backward (2→9, 6→2, 9→6). Key 5 or
 		// input type 4/12 steps forward. With neither, nothing changes and no sound plays.
-		if (!isRectTouched(arrowRects, 1) && !keyHeld[4] && inputType != 3 && inputType != 10) {
-			if (keyHeld[5] || inputType == 4 || inputType == 12) {
+		if (!isRectTouched(arrowRects, 1) && !keysPressed[4] && inputType != 3 && inputType != 10) {
+			if (keysPressed[5] || inputType == 4 || inputType == 12) {
 				switch (phase) {
 					case 2:
 						phase = 6;
@@ -6636,12 +6670,17 @@ public final class GameScreen extends GameBase {
 	}
 
 	// Handles the selected menu item according to its action id
+	// The input a part of the screen-7 option rows sees: a left/right key only on the row labelled label.
+	private static int rowKey(int key, short item, int label) {
+		return menuTable[item][1] == label || key != 3 && key != 10 && key != 4 && key != 12 ? key : -1;
+	}
+
 	private static void processTileAction() {
 		// An empty menu, or a selection index at or past the item count, does nothing.
-		if (menuItemCount != 0 && selectedMenuAction < menuItemCount) {
+		if (choiceCount2 != 0 && activeItem < choiceCount2) {
 			// The current menu's row lists its item ids from column 6 on, so selection 0 reads
 			// column 6.
-			short item = actionGrid[currentMenu[menuDepth]][6 + selectedMenuAction];
+			short item = menuTable[menuStack[stackDepth]][6 + activeItem];
 			// Only item types 2 and 8 react to input here.
 			if (actionGrid[item][3] == 2 || actionGrid[item][3] == 8) {
 				// On screen 11 every control is tested in turn, so one input can change the model,
@@ -6652,7 +6691,11 @@ public final class GameScreen extends GameBase {
 						case 437:
 						case 438:
 						case 440:
-							if (isRectTouched(buttonRects, 0) || keyHeld[1] || keyHeld[0] || inputType == 4
+							// Left/right keys change only the row under the cursor (the taps name
+							// their row themselves), as on screen 7.
+							int key = inputType;
+							inputType = rowKey(key, item, 437);
+							if (isRectTouched(buttonRects, 0) || keysPressed[1] || keysPressed[0] || inputType == 4
 									|| inputType == 12 || inputType == 3 || inputType == 10) {
 								BitStream.isAltModel(modelId = (byte) (BitStream.isAltModel(modelId) ? modelId + 2 : modelId - 2));
 								skinCount = 2;
@@ -6668,8 +6711,9 @@ public final class GameScreen extends GameBase {
 								refreshAvatar();
 								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
-							if (!isRectTouched(buttonRects, 1) && !keyHeld[5] && inputType != 4 && inputType != 12) {
-								if (keyHeld[4] || inputType == 3 || inputType == 10) {
+							inputType = rowKey(key, item, 438);
+							if (!isRectTouched(buttonRects, 1) && !keysPressed[5] && inputType != 4 && inputType != 12) {
+								if (keysPressed[4] || inputType == 3 || inputType == 10) {
 									// Stepping back from 0 wraps to the last entry. With skinCount
 									// 2, index 0 becomes 1.
 									if (--skinIndex == -1) {
@@ -6686,8 +6730,9 @@ public final class GameScreen extends GameBase {
 								refreshAvatar();
 								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
-							if (!isRectTouched(buttonRects, 2) && !keyHeld[7] && inputType != 4 && inputType != 12) {
-								if (keyHeld[6] || inputType == 3 || inputType == 10) {
+							inputType = rowKey(key, item, 440);
+							if (!isRectTouched(buttonRects, 2) && !keysPressed[7] && inputType != 4 && inputType != 12) {
+								if (keysPressed[6] || inputType == 3 || inputType == 10) {
 									if (--cardSet == -1) {
 										cardSet = (byte) (hairCount - 1);
 									}
@@ -6702,12 +6747,13 @@ public final class GameScreen extends GameBase {
 								refreshAvatar();
 								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
-							if (!isRectTouched(buttonRects, 3) && !keyHeld[8] && !keyHeld[9] && inputType != 3
+							inputType = rowKey(key, item, 14);
+							if (!isRectTouched(buttonRects, 3) && !keysPressed[8] && !keysPressed[9] && inputType != 3
 									&& inputType != 10 && inputType != 4 && inputType != 12) {
 								break;
 							}
-							// This flips pageIndex between 0 and 1.
-							pageIndex = 1 - pageIndex;
+							// This flips difficulty2 between 0 and 1.
+							difficulty2 = 1 - difficulty2;
 							needsRedraw = true;
 							return;
 						default:
@@ -6719,19 +6765,25 @@ public final class GameScreen extends GameBase {
 						case 14:
 						case 251:
 						case 252:
-							if (isRectTouched(arrowRects, 0) || isRectTouched(buttonRects, 0) || keyHeld[0]
-									|| keyHeld[1] || inputType == 3 || inputType == 10 || inputType == 4
+							// Left/right keys change only the row under the cursor (the taps name
+							// their row themselves): each part below sees them only on its own row.
+							int key = inputType;
+							inputType = rowKey(key, item, 14);
+							if (isRectTouched(arrowRects, 0) || isRectTouched(buttonRects, 0) || keysPressed[0]
+									|| keysPressed[1] || inputType == 3 || inputType == 10 || inputType == 4
 									|| inputType == 12) {
-								pageIndex = 1 - pageIndex;
+								difficulty2 = 1 - difficulty2;
 								needsRedraw = true;
 							}
+							inputType = rowKey(key, item, 252);
 							cycleSelector();
+							inputType = rowKey(key, item, -2);
 							// screenId is read again after cycleSelector. If it is no longer 7,
 							// adjustSetting handles the item instead.
 							if (screenId == 7) {
-								if (!isRectTouched(arrowRects, 2) && !isRectTouched(buttonRects, 2) && !keyHeld[6]
+								if (!isRectTouched(arrowRects, 2) && !isRectTouched(buttonRects, 2) && !keysPressed[6]
 										&& inputType != 3 && inputType != 10) {
-									if (keyHeld[7] || inputType == 4 || inputType == 12) {
+									if (keysPressed[7] || inputType == 4 || inputType == 12) {
 										// Adding the modulus before the step keeps the remainder
 										// non-negative. From 0 this gives (0+2-1)%2 = 1, so the
 										// value toggles between 0 and 1.
@@ -6745,9 +6797,10 @@ public final class GameScreen extends GameBase {
 							} else {
 								adjustSetting(item);
 							}
-							if (!isRectTouched(arrowRects, 3) && !isRectTouched(buttonRects, 3) && !keyHeld[8]
+							inputType = rowKey(key, item, 251);
+							if (!isRectTouched(arrowRects, 3) && !isRectTouched(buttonRects, 3) && !keysPressed[8]
 									&& inputType != 3 && inputType != 10) {
-								if (!keyHeld[9] && inputType != 4 && inputType != 12) {
+								if (!keysPressed[9] && inputType != 4 && inputType != 12) {
 									break;
 								}
 								// settings[1] cycles 0→1→2→0 here. The backward branch takes 0 to
@@ -6768,8 +6821,8 @@ public final class GameScreen extends GameBase {
 							adjustSetting(item);
 							break;
 						case 14:
-							if (!isAnyRectTouched(arrowRects) && !isAnyRectTouched(buttonRects) && !keyHeld[0]
-									&& !keyHeld[1] && inputType != 3 && inputType != 10 && inputType != 4
+							if (!isAnyRectTouched(arrowRects) && !isAnyRectTouched(buttonRects) && !keysPressed[0]
+									&& !keysPressed[1] && inputType != 3 && inputType != 10 && inputType != 4
 									&& inputType != 12) {
 								break;
 							}
@@ -6910,7 +6963,7 @@ public final class GameScreen extends GameBase {
 							return;
 						case 437:
 							{
-								if (!isAnyRectTouched(buttonRects) && !keyHeld[1] && !keyHeld[0] && inputType != 4
+								if (!isAnyRectTouched(buttonRects) && !keysPressed[1] && !keysPressed[0] && inputType != 4
 										&& inputType != 12 && inputType != 3 && inputType != 10) {
 									break;
 								}
@@ -6928,8 +6981,8 @@ public final class GameScreen extends GameBase {
 								return;
 							}
 						case 438:
-							if (!isAnyRectTouched(buttonRects) && !keyHeld[1] && inputType != 4 && inputType != 12) {
-								if (!keyHeld[0] && inputType != 3 && inputType != 10) {
+							if (!isAnyRectTouched(buttonRects) && !keysPressed[1] && inputType != 4 && inputType != 12) {
+								if (!keysPressed[0] && inputType != 3 && inputType != 10) {
 									break;
 								}
 								if (--skinIndex == -1) {
@@ -6945,8 +6998,8 @@ public final class GameScreen extends GameBase {
 							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 439:
-							if (!keyHeld[1] && inputType != 4 && inputType != 12) {
-								if (!keyHeld[0] && inputType != 3 && inputType != 10) {
+							if (!keysPressed[1] && inputType != 4 && inputType != 12) {
+								if (!keysPressed[0] && inputType != 3 && inputType != 10) {
 									break;
 								}
 								if (--bodyIndex == -1) {
@@ -6975,8 +7028,8 @@ public final class GameScreen extends GameBase {
 							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 440:
-							if (!isAnyRectTouched(buttonRects) && !keyHeld[1] && inputType != 4 && inputType != 12) {
-								if (!keyHeld[0] && inputType != 3 && inputType != 10) {
+							if (!isAnyRectTouched(buttonRects) && !keysPressed[1] && inputType != 4 && inputType != 12) {
+								if (!keysPressed[0] && inputType != 3 && inputType != 10) {
 									break;
 								}
 								if (--cardSet == -1) {
@@ -7096,7 +7149,7 @@ public final class GameScreen extends GameBase {
 						menuDepth--;
 						// A slot with an empty label goes to name entry with a fresh buffer in
 						// case 0. Otherwise menu 28 opens.
-						if (labels2[currentSlot].length() == 0) {
+						if (labels3[currentSlot].length() == 0) {
 							nameBuffer = new StringBuffer();
 							caseToggle = 0;
 							pushMenu(58);
@@ -7154,7 +7207,7 @@ public final class GameScreen extends GameBase {
 								refreshSlots();
 								inputType = 19;
 								pressKey();
-								GameBase.resetKeys();
+								GameBase.flushInput();
 								return;
 							case 26:
 							case 49:
@@ -7224,7 +7277,7 @@ public final class GameScreen extends GameBase {
 								// The menu is pushed before the slot's label, bytes 959..963 and
 								// slot data are reset. menuDepth is then fixed at 1.
 								pushMenu(148);
-								labels2[currentSlot] = "";
+								labels3[currentSlot] = "";
 								saveData[currentSlot][959] = 0;
 								saveData[currentSlot][962] = 0;
 								saveData[currentSlot][961] = 0;
@@ -7232,7 +7285,7 @@ public final class GameScreen extends GameBase {
 								saveData[currentSlot][963] = 0;
 								needsRedraw = true;
 								initSlot(currentSlot);
-								menuDepth = 1;
+								stackDepth = 1;
 								return;
 							default:
 								break;
@@ -7257,7 +7310,7 @@ public final class GameScreen extends GameBase {
 					dialogState = 0;
 					inputType = 19;
 					pressKey();
-					GameBase.resetKeys();
+					GameBase.flushInput();
 					return;
 				}
 
@@ -7287,7 +7340,7 @@ public final class GameScreen extends GameBase {
 			}
 
 			// Input type 19 or a release of key 1 cancels. Screen 4 only clears its dirty flag.
-			if (inputType == 19 || keyPressed[1]) {
+			if (inputType == 19 || keysReleased[1]) {
 				if (screenId == 4) {
 					dirty3 = false;
 					needsRedraw = true;
@@ -7357,7 +7410,7 @@ public final class GameScreen extends GameBase {
 				} else if (GameBase.currentState == 28 && (screenId == 90 || screenId == 91 || screenId == 92)) {
 					drawMenu();
 				} else {
-					buttonSprites2[6].drawFrame(GameBase.screenGraphics, 0, GameBase.screenWidth() >> 1,
+					screenSprites[6].drawFrame(GameBase.screenGraphics, 0, GameBase.screenWidth() >> 1,
 							GameBase.screenHeight() >> 1, 0);
 				}
 			}
@@ -7381,8 +7434,8 @@ public final class GameScreen extends GameBase {
 		case 2: {
 			// Up comes from arrow 2 or key 1/8, down from arrow 3 or key 2/14. The cursor stays
 			// within 0 to pageTotal - 1, but a press always requests a redraw.
-			if (!keyHeld[2] && inputType != 1 && inputType != 8) {
-				if (keyHeld[3] || inputType == 2 || inputType == 14) {
+			if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
+				if (arrowTapped[3] || inputType == 2 || inputType == 14) {
 					if (cursor < pageTotal - 1) {
 						cursor++;
 						playSound(1, 13, 1, sfxEnabled ? 100 : 0, 0);
@@ -7400,8 +7453,8 @@ public final class GameScreen extends GameBase {
 				GameBase.screenGraphics.drawImage(bufferImage, 0, 0, 0);
 				drawSoftKeys();
 			}
-			buttonFlags[2] = true;
-			buttonFlags[3] = true;
+			touchAreaEnabled[2] = true;
+			touchAreaEnabled[3] = true;
 			String titleText = GameBase.getText(titleTextId);
 			String pageTextCopy = pageText;
 			int cursorCopy = cursor;
@@ -7411,10 +7464,10 @@ public final class GameScreen extends GameBase {
 			String heading = titleText;
 			int upColor = 16776960;
 			int downColor = 16776960;
-			if (buttonPressed2[2]) {
+			if (arrowHighlighted[2]) {
 				upColor = 65535;
 			}
-			if (buttonPressed2[3]) {
+			if (arrowHighlighted[3]) {
 				downColor = 65535;
 			}
 			if (needsRedraw) {
@@ -7452,15 +7505,15 @@ public final class GameScreen extends GameBase {
 						33);
 				int leftColor = 16776960;
 				int rightColor = 16776960;
-				if (buttonPressed2[0]) {
+				if (arrowHighlighted[0]) {
 					leftColor = 65535;
 				}
-				if (buttonPressed2[1]) {
+				if (arrowHighlighted[1]) {
 					rightColor = 65535;
 				}
-				buttonFlags[0] = true;
+				touchAreaEnabled[0] = true;
 				setTouchArea((byte) 0, new int[] { 175, 219, 40, 37 });
-				buttonFlags[1] = true;
+				touchAreaEnabled[1] = true;
 				setTouchArea((byte) 1, new int[] { 220, 219, 40, 37 });
 				drawArrow(0, 172, 221, 15, leftColor);
 				drawArrow(1, 220, 221, 15, rightColor);
@@ -7471,6 +7524,21 @@ public final class GameScreen extends GameBase {
 			break;
 		case 4:
 			needsRedraw = true;
+			// This block names the map state as cursor, itemCount, mapFrameBase, cursorState,
+			// slotCount, slotIndex, listScroll, listScrollMax and slotMenuOpen; the map helpers it
+			// calls (initSelection, refreshSelection, preparePaging, drawMap, drawSlotList,
+			// processCommands) keep the same state as cursorIndex, choiceCount2, bonusIndex, menuType,
+			// flagTotal, detailIndex, pageIndex, pageCount and scrolling. Each frame starts from the
+			// helpers' values, and the block hands back what it changes.
+			cursor = cursorIndex;
+			itemCount = choiceCount2;
+			mapFrameBase = bonusIndex;
+			cursorState = menuType;
+			slotCount = flagTotal;
+			slotIndex = detailIndex;
+			listScroll = pageIndex;
+			listScrollMax = pageCount;
+			slotMenuOpen = scrolling;
 			mapScreen: {
 				if (settings[4] == 2) {
 					// demo mode: the cursor walks through the areas by itself
@@ -7481,17 +7549,18 @@ public final class GameScreen extends GameBase {
 							break mapScreen;
 						}
 						cursor++;
+						cursorIndex = cursor;
 						cursorState = 1;
-						targetX = buttonSprites2[2].getFrameModuleX(0, cursor + mapFrameBase) + (GameBase.screenWidth() >> 1);
-						targetY = buttonSprites2[2].getFrameModuleY(0, cursor + mapFrameBase) + 81;
+						targetX = screenSprites[2].getFrameModuleX(0, cursor + mapFrameBase) + (GameBase.screenWidth() >> 1);
+						targetY = screenSprites[2].getFrameModuleY(0, cursor + mapFrameBase) + 81;
 						needsRedraw = true;
 					}
 				} else {
 					blinkFrame = blinkFrame + 1 & 3;
-					if (!keyHeld[0] && inputType != 3 && inputType != 10) {
-						if (!keyHeld[1] && inputType != 4 && inputType != 12) {
+					if (!arrowTapped[0] && inputType != 3 && inputType != 10) {
+						if (!arrowTapped[1] && inputType != 4 && inputType != 12) {
 							if (cursorState == 0
-									&& (keyPressed[0] || inputType == 5 || inputType == 11 || inputType == 18)) {
+									&& (softKeyTapped[0] || inputType == 5 || inputType == 11 || inputType == 18)) {
 								playSound(1, 14, 1, sfxEnabled ? 100 : 0, 0);
 								dirtyFlags |= 0x10;
 								if (settings[4] == 0) {
@@ -7503,7 +7572,7 @@ public final class GameScreen extends GameBase {
 									inputType = -1;
 								}
 								refreshSelection();
-							} else if (keyPressed[1] || inputType == 19) {
+							} else if (softKeyTapped[1] || inputType == 19) {
 								playSound(1, 15, 1, sfxEnabled ? 100 : 0, 0);
 								dirtyFlags |= 0x10;
 								refreshSelection();
@@ -7520,9 +7589,10 @@ public final class GameScreen extends GameBase {
 							}
 						} else if (cursor < itemCount - 1) {
 							cursor++;
+							cursorIndex = cursor;
 							cursorState = 1;
-							targetX = buttonSprites2[2].getFrameModuleX(0, cursor + mapFrameBase) + (GameBase.screenWidth() >> 1);
-							targetY = buttonSprites2[2].getFrameModuleY(0, cursor + mapFrameBase) + 81;
+							targetX = screenSprites[2].getFrameModuleX(0, cursor + mapFrameBase) + (GameBase.screenWidth() >> 1);
+							targetY = screenSprites[2].getFrameModuleY(0, cursor + mapFrameBase) + 81;
 							updateMapInfo();
 							needsRedraw = true;
 							dirtyFlags |= 0x10;
@@ -7530,9 +7600,10 @@ public final class GameScreen extends GameBase {
 						}
 					} else if (cursor > 0 && settings[4] != 0 || cursor > 1 && settings[4] == 0) {
 						cursor--;
+						cursorIndex = cursor;
 						cursorState = 1;
-						targetX = buttonSprites2[2].getFrameModuleX(0, cursor + mapFrameBase) + (GameBase.screenWidth() >> 1);
-						targetY = buttonSprites2[2].getFrameModuleY(0, cursor + mapFrameBase) + 81;
+						targetX = screenSprites[2].getFrameModuleX(0, cursor + mapFrameBase) + (GameBase.screenWidth() >> 1);
+						targetY = screenSprites[2].getFrameModuleY(0, cursor + mapFrameBase) + 81;
 						updateMapInfo();
 						dirtyFlags |= 0x10;
 						needsRedraw = true;
@@ -7565,6 +7636,7 @@ public final class GameScreen extends GameBase {
 					}
 					cursorState = 4;
 					slotMenuOpen = true;
+					scrolling = true;
 					needsRedraw = true;
 					break;
 				case 4:
@@ -7576,9 +7648,9 @@ public final class GameScreen extends GameBase {
 							layoutGridCells(centerX - 40, 97, 80, 44, 0, 2);
 							buildingButtons = false;
 						}
-						if (!keyHeld[2] && inputType != 1 && inputType != 8) {
-							if (!keyHeld[3] && inputType != 2 && inputType != 14) {
-								if (!keyPressed[0] && inputType != 5 && inputType != 11 && inputType != 18) {
+						if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
+							if (!arrowTapped[3] && inputType != 2 && inputType != 14) {
+								if (!softKeyTapped[0] && inputType != 5 && inputType != 11 && inputType != 18) {
 									break;
 								}
 								// If the command caused a full redraw, keys are reset so this
@@ -7597,6 +7669,7 @@ public final class GameScreen extends GameBase {
 							if (slotIndex < slotCount - 1) {
 								dirtyFlags |= 0x10;
 								slotIndex++;
+								detailIndex = slotIndex;
 								needsRedraw = true;
 								playSound(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
@@ -7605,6 +7678,7 @@ public final class GameScreen extends GameBase {
 						if (slotIndex > 0) {
 							dirtyFlags |= 0x10;
 							slotIndex--;
+							detailIndex = slotIndex;
 							needsRedraw = true;
 						}
 					}
@@ -7612,12 +7686,14 @@ public final class GameScreen extends GameBase {
 				default:
 					break;
 				}
+				menuType = cursorState;
 				// The list scrolls only while the slot menu is closed, within 0 to listScrollMax -
 				// 1.
 				if (!slotMenuOpen) {
 					if (inputType == 2 || inputType == 14) {
 						if (listScroll < listScrollMax - 1) {
 							listScroll++;
+							pageIndex = listScroll;
 						}
 						needsRedraw = true;
 						dirtyFlags |= 0x10;
@@ -7625,6 +7701,7 @@ public final class GameScreen extends GameBase {
 					if (inputType == 1 || inputType == 8) {
 						if (listScroll > 0) {
 							listScroll--;
+							pageIndex = listScroll;
 						}
 						needsRedraw = true;
 						dirtyFlags |= 0x10;
@@ -7653,7 +7730,7 @@ public final class GameScreen extends GameBase {
 					} else {
 						GameBase.setClip(graphics, 0, 147, 400, 105);
 					}
-					buttonSprites2[6].drawFrame(graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1,
+					screenSprites[6].drawFrame(graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1,
 							0);
 					if (!slotMenuOpen) {
 						drawMapOverlay();
@@ -7683,7 +7760,7 @@ public final class GameScreen extends GameBase {
 					if (needsRedraw) {
 						Sprite nameFont = textSprites[0];
 						int slot = currentSlot;
-						drawString(nameFont, 0, labels2[slot], textX, 14, 6);
+						drawString(nameFont, 0, profileNames[slot], textX, 14, 6);
 					}
 					// For example lineHeight 16 and lineGap 2 give statsY = 49 + 18 - 35 = 32.
 					int statsY = 49 + (lineHeight + lineGap - 35);
@@ -7692,7 +7769,7 @@ public final class GameScreen extends GameBase {
 					if (needsRedraw) {
 						drawString(textSprites[0], 0, scoreLabel, textX, statsY, 6);
 						int score;
-						drawString(textSprites[0], 0, formatMoney(score = betTable[currentSlot][1]),
+						drawString(textSprites[0], 0, formatMoney(score = profileStats[currentSlot][1]),
 								textX + Sprite.lastTextWidth, statsY, 6);
 					}
 					rowY = statsY + (lineHeight + lineGap);
@@ -7705,10 +7782,10 @@ public final class GameScreen extends GameBase {
 				if (needsRedraw) {
 					int leftColor = 16776960;
 					int rightColor = 16776960;
-					if (buttonPressed2[0]) {
+					if (arrowHighlighted[0]) {
 						leftColor = 65535;
 					}
-					if (buttonPressed2[1]) {
+					if (arrowHighlighted[1]) {
 						rightColor = 65535;
 					}
 					drawString(textSprites[0], 0, areaLabel, textX, rowY - 5, 20);
@@ -7722,23 +7799,23 @@ public final class GameScreen extends GameBase {
 					if (cursor > 0 && settings[4] != 0 || cursor > 1 && settings[4] == 0) {
 						drawArrow(0, 15, rowY + 4 + 40, 15, leftColor);
 					}
-					buttonFlags[0] = true;
+					touchAreaEnabled[0] = true;
 					setTouchArea((byte) 0, new int[] { 15, rowY + 4 + 50, 40, 60 });
 					valueX += 15;
 					drawString(textSprites[0], 3, areaName, valueX, rowY - 5, 20);
 					if (cursor != itemCount - 1) {
 						drawArrow(1, GameBase.screenWidth() - 25, rowY + 4 + 40, 15, rightColor);
 					}
-					buttonFlags[1] = true;
+					touchAreaEnabled[1] = true;
 					setTouchArea((byte) 1, new int[] { GameBase.screenWidth() - 25, rowY + 4 + 50, 40, 60 });
 				}
 				drawMap();
 				int crossX = cursorX;
 				int crossY = cursorY;
-				int boxWidth = buttonSprites2[3].getFrameWidth(0);
-				int boxHeight = buttonSprites2[3].getFrameHeight(0);
+				int boxWidth = screenSprites[3].getFrameWidth(0);
+				int boxHeight = screenSprites[3].getFrameHeight(0);
 				// crosshair lines around the cursor box, clipped to the map
-				GameBase.setClip(80, 52, GameBase.screenWidth() - 160, buttonSprites2[2].getFrameHeight(0) - 11);
+				GameBase.setClip(80, 52, GameBase.screenWidth() - 160, screenSprites[2].getFrameHeight(0) - 11);
 				GameBase.setColor(12255232);
 				// The lines stop one pixel outside the cursor box, and the rectangle is drawn one
 				// pixel around it.
@@ -7752,10 +7829,10 @@ public final class GameScreen extends GameBase {
 				if (cursorState >= 3 && settings[4] == 1) {
 					int upColor = 16776960;
 					int downColor = 16776960;
-					if (buttonPressed2[2]) {
+					if (arrowHighlighted[2]) {
 						upColor = 65535;
 					}
-					if (buttonPressed2[3]) {
+					if (arrowHighlighted[3]) {
 						downColor = 65535;
 					}
 					if (slotCount != 1) {
@@ -7766,9 +7843,9 @@ public final class GameScreen extends GameBase {
 							drawArrow(3, GameBase.screenWidth() / 2, 220, 15, downColor);
 						}
 					}
-					buttonFlags[2] = true;
+					touchAreaEnabled[2] = true;
 					setTouchArea((byte) 2, new int[] { GameBase.screenWidth() / 2 + 8, 123, 35, 35 });
-					buttonFlags[3] = true;
+					touchAreaEnabled[3] = true;
 					setTouchArea((byte) 3, new int[] { GameBase.screenWidth() / 2 + 8, 223, 35, 35 });
 					drawSlotList();
 				} else {
@@ -7791,8 +7868,8 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		case 28: {
-			if (!keyHeld[2] && inputType != 1 && inputType != 8) {
-				if (keyHeld[3] || inputType == 2 || inputType == 14) {
+			if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
+				if (arrowTapped[3] || inputType == 2 || inputType == 14) {
 					if (cursor < pageTotal - 1) {
 						cursor++;
 						playSound(1, 13, 1, sfxEnabled ? 100 : 0, 0);
@@ -7810,8 +7887,8 @@ public final class GameScreen extends GameBase {
 				GameBase.screenGraphics.drawImage(bufferImage, 0, 0, 0);
 				drawSoftKeys();
 			}
-			buttonFlags[2] = true;
-			buttonFlags[3] = true;
+			touchAreaEnabled[2] = true;
+			touchAreaEnabled[3] = true;
 			String titleText = GameBase.getText(titleTextId);
 			String pageTextCopy = pageText;
 			int cursorCopy = cursor;
@@ -7821,10 +7898,10 @@ public final class GameScreen extends GameBase {
 			String heading = titleText;
 			int upColor = 16776960;
 			int downColor = 16776960;
-			if (buttonPressed2[2]) {
+			if (arrowHighlighted[2]) {
 				upColor = 65535;
 			}
-			if (buttonPressed2[3]) {
+			if (arrowHighlighted[3]) {
 				downColor = 65535;
 			}
 			if (needsRedraw) {
@@ -7900,8 +7977,8 @@ public final class GameScreen extends GameBase {
 			processMenuKeys();
 			// Select is ignored at stack depth 10 or more. Back needs depth above 0 and a parent
 			// entry whose field 5 is not -1.
-			if (!keyPressed[0] && inputType != 18 && inputType != 5 && inputType != 11 || stackDepth >= 10) {
-				if (!keyPressed[1] && inputType != 19 || stackDepth <= 0
+			if (!softKeyTapped[0] && inputType != 18 && inputType != 5 && inputType != 11 || stackDepth >= 10) {
+				if (!softKeyTapped[1] && inputType != 19 || stackDepth <= 0
 						|| menuTable[menuStack[stackDepth]][5] == -1) {
 					break;
 				}
@@ -7969,8 +8046,8 @@ public final class GameScreen extends GameBase {
 			processCommands();
 			break;
 		default:
-			if (itemCount != 0 && selectedItem < itemCount) {
-				short itemId = menuTable[menuStack[stackDepth]][6 + selectedItem];
+			if (choiceCount2 != 0 && activeItem < choiceCount2) {
+				short itemId = menuTable[menuStack[stackDepth]][6 + activeItem];
 				// type 9 is the name entry field
 				if (menuTable[itemId][3] == 9) {
 					int changed = 0;
@@ -8007,7 +8084,7 @@ public final class GameScreen extends GameBase {
 			processCommands();
 			// These screens draw themselves, so they return before the generic menu drawing, popup
 			// drawing and select/back handling below.
-			if (!inGame && screenId == 24 || !inGame && screenId == 43 && GameBase.currentState == 16 || screenId == 4
+			if (!backRequested && screenId == 24 || !backRequested && screenId == 43 && GameBase.currentState == 16 || screenId == 4
 					|| screenId == 36 || screenId == 39 || screenId == 41 || screenId == 40 || screenId == 37) {
 				if (screenId == 4) {
 					finishMapScreen();
@@ -8030,11 +8107,11 @@ public final class GameScreen extends GameBase {
 		}
 		// A select or back press on other screens repaints the background into the buffer. It sets
 		// bit 0 so the next map buffer repaint uses the full-screen clip.
-		if ((checkHit(backButtonAreas) || keyPressed[0] || keyPressed[1] || inputType == 19 || inputType == 5
+		if ((checkHit(backButtonAreas) || softKeyTapped[0] || softKeyTapped[1] || inputType == 19 || inputType == 5
 				|| inputType == 11 || inputType == 18) && screenId != 24 && screenId != 49 && screenId != 26
 				&& screenId != -1 && screenId != 25 && screenId != 4) {
-			if (buttonSprites2[6] != null && screenId != 0) {
-				buttonSprites2[6].drawFrame(graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1,
+			if (screenSprites[6] != null && screenId != 0) {
+				screenSprites[6].drawFrame(graphics, 0, GameBase.screenWidth() >> 1, GameBase.screenHeight() >> 1,
 						0);
 			}
 			dirtyFlags |= 1;
@@ -8100,8 +8177,8 @@ public final class GameScreen extends GameBase {
         unlockFlags |= earnedFlags;
         // The flags from before this round are kept so that newly earned ones can be found by
         // comparing against the stored value.
-        previousUnlockFlags = betTable[currentSlot][0];
-        betTable[currentSlot][0] |= earnedFlags;
+        previousUnlockFlags = profileStats[currentSlot][0];
+        profileStats[currentSlot][0] |= earnedFlags;
         // Chips never go below 0. When a loss would push them under, the stat is set to 0 and
         // trackedChips is left unchanged.
         if (getStat(1) + chipsDelta >= 0) {
@@ -8116,33 +8193,33 @@ public final class GameScreen extends GameBase {
         // Each record is stored as its rank or amount followed by five packed cards, at stats
         // 5-10, 11-16 and 17-22.
         if ((bestRank = getStat(5)) < savedValue) {
-            betTable[currentSlot][5] = savedValue;
+            profileStats[currentSlot][5] = savedValue;
             for (int card = 0; card < 5; card++) {
                 int rank;
                 // Example: card bits 0x0010 with suit 2 pack to 0x0010 | 2 << 13 = 0x4010.
                 int packed = (rank = 0 | bestScoresA[card] & 0x1fff) & 0x1fff | (bestTurnsA[card] & 3) << 13;
-                betTable[currentSlot][card + 5 + 1] = packed;
+                profileStats[currentSlot][card + 5 + 1] = packed;
             }
         }
         int biggest;
         if ((biggest = getStat(3)) < bestScoreB) {
             setStat(3, bestScoreB);
-            betTable[currentSlot][11] = bestTurnB;
+            profileStats[currentSlot][11] = bestTurnB;
             for (int card = 0; card < 5; card++) {
                 int rank;
                 int packed = (rank = 0 | bestScoresB[card] & 0x1fff) & 0x1fff | (bestTurnsB[card] & 3) << 13;
-                betTable[currentSlot][card + 11 + 1] = packed;
+                profileStats[currentSlot][card + 11 + 1] = packed;
             }
         }
         int lowest;
         // The low record is replaced only by a smaller value.
         if ((lowest = getStat(4)) > bestScoreC) {
             setStat(4, bestScoreC);
-            betTable[currentSlot][17] = bestTurnC;
+            profileStats[currentSlot][17] = bestTurnC;
             for (int card = 0; card < 5; card++) {
                 int rank;
                 int packed = (rank = 0 | bestScoresC[card] & 0x1fff) & 0x1fff | (bestTurnsC[card] & 3) << 13;
-                betTable[currentSlot][card + 17 + 1] = packed;
+                profileStats[currentSlot][card + 17 + 1] = packed;
             }
         }
     }
@@ -8205,7 +8282,7 @@ public final class GameScreen extends GameBase {
     {
         // The language is stored plus one, so -1 from detectLanguage becomes 0. For example,
         // language 2 is stored as 3.
-        saveData[currentSlot][0] = (byte) (language + 1);
+        saveData[currentSlot][0] = (byte) (languageIndex + 1);
         saveData[currentSlot][1] = (byte) (soundOn ? 1 : 0);
         saveData[currentSlot][2] = (byte) (vibrationOn ? 1 : 0);
         // The hints flag is written into all three slots, so every profile shares it. The other
@@ -8223,8 +8300,8 @@ public final class GameScreen extends GameBase {
         if (full) {
             int offset = 9;
             int index = 0;
-            if (labels2[currentSlot] != null) {
-                byte[] bytes = labels2[currentSlot].getBytes();
+            if (profileNames[currentSlot] != null) {
+                byte[] bytes = profileNames[currentSlot].getBytes();
                 while (index < bytes.length) {
                     saveData[currentSlot][offset++] = bytes[index++];
                 }
@@ -8233,14 +8310,14 @@ public final class GameScreen extends GameBase {
             for (; index < 11; index++) {
                 saveData[currentSlot][offset++] = 0;
             }
-            if (labels2[currentSlot] != null) {
+            if (profileNames[currentSlot] != null) {
                 // The 28 stats take 4 bytes each, low byte first, filling 20-131. readProfileStats
                 // reads the same layout and skips these 112 bytes when the name is empty.
                 for (int stat = 0; stat < 28; stat++) {
-                    saveData[currentSlot][offset++] = (byte) betTable[currentSlot][stat];
-                    saveData[currentSlot][offset++] = (byte) (betTable[currentSlot][stat] >> 8 & 0xff);
-                    saveData[currentSlot][offset++] = (byte) (betTable[currentSlot][stat] >> 16 & 0xff);
-                    saveData[currentSlot][offset++] = (byte) (betTable[currentSlot][stat] >> 24);
+                    saveData[currentSlot][offset++] = (byte) profileStats[currentSlot][stat];
+                    saveData[currentSlot][offset++] = (byte) (profileStats[currentSlot][stat] >> 8 & 0xff);
+                    saveData[currentSlot][offset++] = (byte) (profileStats[currentSlot][stat] >> 16 & 0xff);
+                    saveData[currentSlot][offset++] = (byte) (profileStats[currentSlot][stat] >> 24);
                 }
                 saveData[currentSlot][986] = attackStat;
                 saveData[currentSlot][987] = columnIndex2;
@@ -8254,14 +8331,14 @@ public final class GameScreen extends GameBase {
     {
         // profileNames[slot] must not be null here. The return value is the offset just after the
         // stats, whether they were read or skipped.
-        if (labels2[slot].length() != 0) {
+        if (profileNames[slot].length() != 0) {
             for (int stat = 0; stat < 28; stat++) {
                 // Each byte is masked with 0xff so that a negative byte does not sign-extend into
                 // the higher bytes.
-                betTable[slot][stat] = data[offset++] & 0xff;
-                betTable[slot][stat] |= (data[offset++] & 0xff) << 8;
-                betTable[slot][stat] |= (data[offset++] & 0xff) << 16;
-                betTable[slot][stat] |= (data[offset++] & 0xff) << 24;
+                profileStats[slot][stat] = data[offset++] & 0xff;
+                profileStats[slot][stat] |= (data[offset++] & 0xff) << 8;
+                profileStats[slot][stat] |= (data[offset++] & 0xff) << 16;
+                profileStats[slot][stat] |= (data[offset++] & 0xff) << 24;
             }
         } else {
             offset += 112;
@@ -8483,7 +8560,7 @@ public final class GameScreen extends GameBase {
     private static void writeDefaultHeader()
     {
         // The language is always stored in slot 0.
-        saveData[0][0] = (byte) (language + 1);
+        saveData[0][0] = (byte) (languageIndex + 1);
         saveSlot(0);
     }
 
@@ -8782,6 +8859,7 @@ public final class GameScreen extends GameBase {
     @Override
     protected final void keyReleased(int key) {
         dragIndex = key;
+        typedKey = key;
 
         super.keyReleased(key);
     }
@@ -9010,7 +9088,7 @@ public final class GameScreen extends GameBase {
                     if (elapsedTicks >= 2700) {
                         initSprites();
                         System.out.println("s_curLanguage " + languageIndex);
-                        // Any language index outside 0 to 4 falls back to "/EN".
+                        // Any language index outside 0 to 6 falls back to "/EN".
                         switch (languageIndex) {
                             case 0:
                                 languageCode = "/EN";
@@ -9026,6 +9104,12 @@ public final class GameScreen extends GameBase {
                                 break;
                             case 4:
                                 languageCode = "/IT";
+                                break;
+                            case 5:
+                                languageCode = "/PT";
+                                break;
+                            case 6:
+                                languageCode = "/PL";
                                 break;
                             default:
                                 languageCode = "/EN";
@@ -9163,6 +9247,7 @@ public final class GameScreen extends GameBase {
                                 // frame.
                                 if (backgroundImage == null) backgroundImage = Image.createImage(400, 240);
                                 if (graphics == null) graphics = backgroundImage.getGraphics();
+                                bufferImage = backgroundImage;
                                 buttonSprites2[0].paintFrame(graphics, 0, GameBase.screenWidth() >> 1,
                                         GameBase.screenHeight() >> 1, 0);
                                 buttonSprites2[0].paintFrame(graphics, 1, GameBase.screenWidth() >> 1,
@@ -9190,6 +9275,10 @@ public final class GameScreen extends GameBase {
                                 for (int i = 0; i < 3; i++) labels2[i] = "";
                                 betTable = new int[3][];
                                 for (int i = 0; i < 3; i++) betTable[i] = new int[28];
+                                // The profile names and stats under the names other pieces read them by.
+                                profileNames = labels2;
+                                labels3 = labels2;
+                                profileStats = betTable;
                                 currentSlot = 0;
                                 break;
                             case 4:
@@ -9885,6 +9974,14 @@ public final class GameScreen extends GameBase {
                             englishSelected = false;
                             languageCode = "/IT";
                             break;
+                        case 5:
+                            englishSelected = false;
+                            languageCode = "/PT";
+                            break;
+                        case 6:
+                            englishSelected = false;
+                            languageCode = "/PL";
+                            break;
                         default:
                             englishSelected = true;
                             languageCode = "/EN";
@@ -9922,7 +10019,7 @@ public final class GameScreen extends GameBase {
                     if (gridHitIndex != -1) dirty3 = true;
                     if (checkListHit()) {
                         needsRedraw = true;
-                        // An index outside 0 to 4 leaves languageCode as it was and loads no
+                        // An index outside 0 to 6 leaves languageCode as it was and loads no
                         // string tables here.
                         switch (languageIndex) {
                             case 0:
@@ -9960,6 +10057,22 @@ public final class GameScreen extends GameBase {
                             case 4:
                                 languageCode = "/IT";
                                 GameBase.loadStrings("/IT", 0);
+                                GameBase.cacheStrings(languageCode, 1);
+                                GameBase.cacheStrings(languageCode, 2);
+                                GameBase.cacheStrings(languageCode, 3);
+                                GameBase.cacheStrings(languageCode, 5);
+                                break;
+                            case 5:
+                                languageCode = "/PT";
+                                GameBase.loadStrings("/PT", 0);
+                                GameBase.cacheStrings(languageCode, 1);
+                                GameBase.cacheStrings(languageCode, 2);
+                                GameBase.cacheStrings(languageCode, 3);
+                                GameBase.cacheStrings(languageCode, 5);
+                                break;
+                            case 6:
+                                languageCode = "/PL";
+                                GameBase.loadStrings("/PL", 0);
                                 GameBase.cacheStrings(languageCode, 1);
                                 GameBase.cacheStrings(languageCode, 2);
                                 GameBase.cacheStrings(languageCode, 3);
@@ -11357,7 +11470,7 @@ public final class GameScreen extends GameBase {
                                                                 }
                                                                 setTiming(0, 1);
                                                             }
-                                                            GameBase.resetKeys();
+                                                            GameBase.flushInput();
                                                         }
                                                     } else {
                                                         buttonEnabled[7] = true;
@@ -11493,6 +11606,8 @@ public final class GameScreen extends GameBase {
                                                 if ((markedC[4] == false) || (comboCount < 0)) {
                                                     if ((markedC[3] == false) && ((GameBase.keyTimers[1] >= 0) &&
                                                             (GameBase.keyTimers[8] >= 0))) {
+                                                        // The select key confirms the amount as the confirm button (6) does.
+                                                        if (GameBase.keyTimers[5] < 0 || GameBase.keyTimers[11] < 0) markedC[6] = true;
                                                         if (markedC[6]) {
                                                             setSoftkeys(4, -1);
                                                             System.out.println("ACTION RAISE OR BET = " + act1);
@@ -11511,7 +11626,7 @@ public final class GameScreen extends GameBase {
                                                     buttonEnabled[5] = true;
                                                     advance = 1;
                                                     comboCount = 0;
-                                                    GameBase.resetKeys();
+                                                    GameBase.flushInput();
                                                     int maxRaise = player.maxRaise(battleData);
                                                     int need = player.getBetLimit() - battleData.used() + player.getAllowance();
                                                     // Below need, the count grows by one step. A step
@@ -11562,7 +11677,7 @@ public final class GameScreen extends GameBase {
                                             } else {
                                                 advance = 1;
                                                 comboCount = 0;
-                                                GameBase.resetKeys();
+                                                GameBase.flushInput();
                                                 int need = player.getBetLimit() - battleData.used() + player.getExtra();
                                                 if (battleData.getCount() - bet > need) {
                                                     battleData.addCount(-bet);
@@ -12003,7 +12118,7 @@ public final class GameScreen extends GameBase {
                     endTimer += GameBase.frameDelta;
                     if ((keyPressed[0] == true) || (GameBase.keyTimers[5] > 0) ||
                             (GameBase.keyTimers[11] > 0) || (GameBase.keyTimers[18] < 0)) {
-                        GameBase.resetKeys();
+                        GameBase.flushInput();
                         needsRedraw = true;
                         endTimer = 0;
                         switch (animTick) {
@@ -12078,7 +12193,7 @@ public final class GameScreen extends GameBase {
                                     needsRedraw = true;
                                     returnX = cursorX3;
                                     bonusBase = bidTable[settings[6]][4];
-                                    GameBase.loadStrings(languageCode, 2);
+                                    GameBase.loadText(languageCode, 2);
                                     enterMenu(86);
                                 } else {
                                     cursorRow = 2;
@@ -12784,7 +12899,9 @@ public final class GameScreen extends GameBase {
         clearFlags(blockedA, false);
         clearFlags(blockedB, false);
         clearFlags(keyPressed, false);
-        flagTableAlt = null;
+        // The rectangles are emptied, not dropped: the showdown (playTurn phase 12) tests the skip
+        // rectangle even when no soft key was painted since.
+        flagTableAlt = new int[3][4];
     }
 
     private static boolean anyFlagSet(final boolean[] array, final boolean b) {
@@ -13366,7 +13483,8 @@ public final class GameScreen extends GameBase {
             gameMode = newPhase;
             break;
          case 7:
-            if (player.currentAction().isDone()) {
+            // Cases 7 to 9 test the seat an opponent plays (isActive): it shows SKIP and waits.
+            if (player.currentAction().isActive()) {
                if (!introDone) {
                   dropTimer = 0;
                   actionPending = false;
@@ -13390,7 +13508,7 @@ public final class GameScreen extends GameBase {
             break;
          case 8:
             elapsedTicks = 0;
-            if (player.currentAction().isDone()) {
+            if (player.currentAction().isActive()) {
                if (!introDone) {
                   inputMode = 5;
                   setSoftKeys(4, 11);
@@ -13406,7 +13524,7 @@ public final class GameScreen extends GameBase {
             gameMode = newPhase;
             break;
          case 9:
-            if (player.currentAction().isDone()) {
+            if (player.currentAction().isActive()) {
                if (!introDone) {
                   // Human and AI turns here both start the drop timer at 52, where phase 7 starts
                   // it at 0.
@@ -13550,7 +13668,7 @@ public final class GameScreen extends GameBase {
             gameMode = newPhase;
             needsRedraw = true;
             dirty3 = true;
-            GameBase.resetKeys();
+            GameBase.clearKeys();
             break;
          case 22:
             waitTimer = 0;
@@ -13835,7 +13953,7 @@ public final class GameScreen extends GameBase {
                for (int i = 0; i < 9; i++) {
                   int spriteOffset;
                   if (i != 0) {
-                     spriteOffset = actorOffsets[i];
+                     spriteOffset = xOffsets[i];
                      // The byte casts keep only values from -128 to 127.
                      actorFrames[i] = (byte) defaultFrames[i];
                      actorStates[i] = (byte) defaultStates[i];
@@ -13843,7 +13961,7 @@ public final class GameScreen extends GameBase {
                      actorFrames[i] = (byte) defaultFrames[i];
                      actorStates[i] = (byte) defaultStates[i];
                      // defaultCellA is 5 here, so actor 0 uses offset 0, which is
-                     // overlaySprites[37]. Other actors use actorOffsets[i] + 37. Actor 0's
+                     // overlaySprites[37]. Other actors use xOffsets[i] + 37. Actor 0's
                      // defaults just written are then replaced by betLevel and cardSet.
                      spriteOffset = modelId - 5;
                      actorFrames[i] = betLevel;
@@ -13880,7 +13998,7 @@ public final class GameScreen extends GameBase {
                break;
             case 30:
                try {
-                  GameBase.loadStrings(languageCode, 1);
+                  GameBase.loadText(languageCode, 1);
                   if (returnScreen == 33) {
                      loadTextLayout();
                      // currentGraphics points at this class's graphics while the panels draw and
@@ -14155,10 +14273,6 @@ public final class GameScreen extends GameBase {
         GameBase.setClip(g, x, y, width, height);
     }
 
-    private static void clearKeys() {
-        GameBase.resetKeys();
-    }
-
     // -----------------------------------------------------------------------
     // Members no piece held (issue 4)
     // -----------------------------------------------------------------------
@@ -14174,6 +14288,7 @@ public final class GameScreen extends GameBase {
         if (backgroundImage == null) backgroundImage = Image.createImage(400, 240);
         if (graphics == null) graphics = backgroundImage.getGraphics();
         GameBase.screenGraphics = graphics;
+        GameBase.setClip(0, 0, 400, 240);
         GameBase.setColor(0);
         GameBase.fillRect(0, 0, 400, 240);
         paintLayers();
@@ -14194,7 +14309,6 @@ public final class GameScreen extends GameBase {
         animateSlide();
         if (finished) drawPopup();
         paintSoftkeys();
-        needsRedraw = false;
     }
 
     // State 26: one step of the transition state 25 set up. It is ready after transitionFrames
@@ -14337,6 +14451,7 @@ public final class GameScreen extends GameBase {
     // again next time.
     private static void closeMap() {
         slotMenuOpen = false;
+        scrolling = false;
         slotButtonAreas = null;
     }
 
