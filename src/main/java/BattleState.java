@@ -912,7 +912,9 @@ public final class BattleState {
                 others++;
             }
         }
-        if (s.chips > toCall && others > 0 && !(s.acted && toCall > 0)) {
+        // A raise needs someone to answer it and a round reopened by a full raise; when the call
+        // takes every chip the raise option stays, since GameScreen turns it into the all-in.
+        if (toCall >= s.chips || (others > 0 && !(s.acted && toCall > 0))) {
             out[0] = (byte) (betLimit == 0 ? 0 : 1);
         }
         if (toCall == 0) {

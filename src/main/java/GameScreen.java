@@ -978,6 +978,8 @@ public final class GameScreen extends GameBase {
 	private static boolean[] arrowTapped;
 	private static boolean[] softKeyTapped;
     private static int[][] levels;
+    private static Sprite[] layerSprites;
+    public static int[] communityCards;
     private static int launchMode;
     private static int stateCounter;
     private static byte previousPhase;
@@ -987,8 +989,16 @@ public final class GameScreen extends GameBase {
     public static boolean profileReady;
     private static boolean settingsLoaded;
     private static boolean canResume;
+    private static int[] deckState;
+    private static Sprite[] dealerSprites;
     private static int dealerFrame;
     private static int dealerTick;
+    private static int[] bestHandCards;
+    private static int[] bestHandSuits;
+    private static int[] biggestWinCards;
+    private static int[] biggestWinSuits;
+    private static int[] lowRecordCards;
+    private static int[] lowRecordSuits;
     private static int scrollTarget;
     private static int popupX;
     private static int popupY;
@@ -1001,6 +1011,7 @@ public final class GameScreen extends GameBase {
     private static boolean hintsDisabled;
     private static boolean soundOn;
     private static boolean vibrationOn;
+    private static int[] drawList;
     private static int language;
     public static boolean settingsApplied;
     private static int currentLevel;
@@ -2237,6 +2248,7 @@ public final class GameScreen extends GameBase {
 		keysReleased = keyPressed;
 		effectSprites = new Sprite[29];
 		allSlots = new Sprite[29];
+		spriteGroupA = allSlots;
 		bossSprites = new Sprite[7];
 		textSprites = new Sprite[8];
 		// The lesson loader (runLoadStep) names the fonts cardSprites and bonusPool extraSprites.
@@ -2277,6 +2289,18 @@ public final class GameScreen extends GameBase {
 
 		bestScoresC = new int[5];
 		bestTurnsC = new int[5];
+		// The table layers, the save block and the records under the names P13 reads and
+		// writes them by: the same objects.
+		drawList = eventTable;
+		layerSprites = hudSprites;
+		communityCards = randomPicks;
+		deckState = actionCounts;
+		bestHandCards = bestScoresA;
+		bestHandSuits = bestTurnsA;
+		biggestWinCards = bestScoresB;
+		biggestWinSuits = bestTurnsB;
+		lowRecordCards = bestScoresC;
+		lowRecordSuits = bestTurnsC;
 
 		clearKeyMap();
 		mapKey(true, -1, 1);
@@ -2455,8 +2479,8 @@ public final class GameScreen extends GameBase {
                         settings[12] = 8;
                         settings[16] = 1;
                         baseLevel = 0;
-                        betBonus = 0;
-                        flagBits = 0;
+                        chipsDelta = 0;
+                        earnedFlags = 0;
                     } else if (mode == 1) {
                         int stage = settings[6];
                         if (variant == 1) {
@@ -2490,8 +2514,8 @@ public final class GameScreen extends GameBase {
                                 phase = 9;
                             }
                         }
-                        betBonus = 0;
-                        flagBits = 0;
+                        chipsDelta = 0;
+                        earnedFlags = 0;
                     } else {
                         int tier = settings[1];
                         if (tier == 0) {
@@ -3328,6 +3352,7 @@ public final class GameScreen extends GameBase {
             }
             case 6: {
                 animFrames = new Sprite[4];
+                dealerSprites = animFrames;
                 GameBase.openArchive("/10");
                 animFrames[0] = createPanel(5, 0);
                 for (int i = 0; i < 2; ++i) {
@@ -3546,6 +3571,7 @@ public final class GameScreen extends GameBase {
         }
         menuIds = new int[10];
         menuStack = new int[10];
+        currentMenu = menuStack;
         stackDepth = 0;
         buttonLatch = new boolean[6];
         // Every button starts latched.
@@ -6030,12 +6056,16 @@ public final class GameScreen extends GameBase {
         if (screenId == 3) {
             if (keyHeld[0] || keyStates[3] > 0 || keyStates[10] > 0) {
                 clearKeys();
+                // clearKeys lets a held arrow count again from 1, which would turn a page every
+                // frame; the arrow is consumed until it is pressed again.
+                GameBase.clearKey(3);
                 currentPage--;
                 // Paging wraps in both directions over columnIndex pages.
                 if (currentPage < 0) currentPage = columnIndex - 1;
                 dirtyMask |= 1;
             } else if (keyHeld[1] || keyStates[4] > 0 || keyStates[12] > 0) {
                 clearKeys();
+                GameBase.clearKey(4);
                 currentPage++;
                 if (currentPage >= columnIndex) currentPage = 0;
                 dirtyMask |= 1;
@@ -6830,7 +6860,7 @@ public final class GameScreen extends GameBase {
 							needsRedraw = true;
 							return;
 						case 101:
-							if (!isAnyRectTouched(buttonRects) && inputType != 4 && inputType != 3 && inputType != 10
+							if (!isAnyRectTouched(downKeys) && inputType != 4 && inputType != 3 && inputType != 10
 									&& inputType != 12 && inputType != 11 && inputType != 5 && inputType != 18) {
 								break;
 							}
@@ -6845,13 +6875,14 @@ public final class GameScreen extends GameBase {
 							}
 							// Turning music on clears both flags before channel 0 starts.
 							launchedBrowser = false;
+							exitHandled = false;
 							musicPaused = false;
 							startInput(0, 0, 0, soundEnabled ? 100 : 0, 0);
 							return;
 						case 102:
 						case 112:
 						case 544:
-							if (!isAnyRectTouched(buttonRects) && inputType != 4 && inputType != 3 && inputType != 10
+							if (!isAnyRectTouched(downKeys) && inputType != 4 && inputType != 3 && inputType != 10
 									&& inputType != 12 && inputType != 11 && inputType != 5 && inputType != 18) {
 								break;
 							}
@@ -6880,7 +6911,7 @@ public final class GameScreen extends GameBase {
 							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 108:
-							if (!isAnyRectTouched(buttonRects) && inputType != 4 && inputType != 3 && inputType != 10
+							if (!isAnyRectTouched(downKeys) && inputType != 4 && inputType != 3 && inputType != 10
 									&& inputType != 12 && inputType != 11 && inputType != 5 && inputType != 18) {
 								break;
 							}
@@ -7048,7 +7079,7 @@ public final class GameScreen extends GameBase {
 							return;
 						case 461:
 						case 545:
-							if (!isAnyRectTouched(buttonRects) && inputType != 11 && inputType != 5 && inputType != 18) {
+							if (!isAnyRectTouched(downKeys) && inputType != 11 && inputType != 5 && inputType != 18) {
 								break;
 							}
 							inputType = -1;
@@ -7139,14 +7170,14 @@ public final class GameScreen extends GameBase {
 					if (messageId == 357) {
 						// Answering no to 357 goes back two menu levels and reopens that menu.
 						if (!needsRedraw2) {
-							menuDepth -= 2;
-							pushMenu(currentMenu[menuDepth]);
+							stackDepth -= 2;
+							pushMenu(currentMenu[stackDepth]);
 							needsRedraw = true;
 							return;
 						}
 						saveData[currentSlot][378] = 0;
 						writeSlotHeader(true);
-						menuDepth--;
+						stackDepth--;
 						// A slot with an empty label goes to name entry with a fresh buffer in
 						// case 0. Otherwise menu 28 opens.
 						if (labels3[currentSlot].length() == 0) {
@@ -7167,8 +7198,10 @@ public final class GameScreen extends GameBase {
 									stopSound(0);
 									AnimationPlayer.stopAll();
 									launchedBrowser = true;
+									exitHandled = true;
 									((MIDlet) midlet).platformRequest(moreGamesUrl);
 									appActive = false;
+									deferredQuit = false;
 									writeSlotHeader(false);
 									exitRequested = true;
 									return;
@@ -7177,6 +7210,7 @@ public final class GameScreen extends GameBase {
 								return;
 							case 4:
 								dirty3 = false;
+								fullRedraw = false;
 								dirty4 = false;
 								advanceSelection();
 								return;
@@ -7189,7 +7223,7 @@ public final class GameScreen extends GameBase {
 								writeSlotHeader(true);
 								currentSlot = 2;
 								writeSlotHeader(true);
-								menuDepth = 0;
+								stackDepth = 0;
 								pushMenu(0);
 								needsRedraw = true;
 								return;
@@ -7265,8 +7299,10 @@ public final class GameScreen extends GameBase {
 									stopSound(0);
 									AnimationPlayer.stopAll();
 									launchedBrowser = true;
+									exitHandled = true;
 									((MIDlet) midlet).platformRequest(moreGamesUrl);
 									appActive = false;
+									deferredQuit = false;
 									writeSlotHeader(false);
 									exitRequested = true;
 									return;
@@ -7295,6 +7331,7 @@ public final class GameScreen extends GameBase {
 
 					if (screenId == 4) {
 						dirty3 = false;
+						fullRedraw = false;
 						needsRedraw = true;
 						return;
 					}
@@ -7343,6 +7380,7 @@ public final class GameScreen extends GameBase {
 			if (inputType == 19 || keysReleased[1]) {
 				if (screenId == 4) {
 					dirty3 = false;
+					fullRedraw = false;
 					needsRedraw = true;
 					return;
 				}
@@ -7641,12 +7679,12 @@ public final class GameScreen extends GameBase {
 					break;
 				case 4:
 					if (!fullRedraw) {
-						// The slot buttons are built once, with buildingButtons set only during
+						// The slot buttons are built once, with dragging set only during
 						// the call.
 						if (slotButtonAreas == null) {
-							buildingButtons = true;
+							dragging = true;
 							layoutGridCells(centerX - 40, 97, 80, 44, 0, 2);
-							buildingButtons = false;
+							dragging = false;
 						}
 						if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
 							if (!arrowTapped[3] && inputType != 2 && inputType != 14) {
@@ -7863,7 +7901,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 			if (fullRedraw) {
-				buildingButtons = true;
+				dragging = true;
 				drawOverlay();
 			}
 			break;
@@ -8133,40 +8171,40 @@ public final class GameScreen extends GameBase {
                 {
                     // menuDepth is left on the top entry, not one past it, and that entry is what
                     // pushMenu opens.
-                    menuDepth = 0;
-                    menuStack[menuDepth++] = 0;
-                    menuStack[menuDepth] = 1;
+                    stackDepth = 0;
+                    menuStack[stackDepth++] = 0;
+                    menuStack[stackDepth] = 1;
                     // Example: in game mode 1, with currentLevel() returning 2 and 5 levels, the
                     // stack becomes 0, 1, 28 with menuDepth 2.
                     int nextLevel = currentFrame() + 1;
                     if (selectedIndex == 1 && nextLevel <= levels.length) {
-                        menuDepth++;
-                        menuStack[menuDepth] = 28;
+                        stackDepth++;
+                        menuStack[stackDepth] = 28;
                     }
-                    pushMenu(menuStack[menuDepth]);
+                    pushMenu(menuStack[stackDepth]);
                     return;
                 }
             case 2:
-                menuDepth = 0;
-                menuStack[menuDepth++] = 0;
-                menuStack[menuDepth] = 2;
-                pushMenu(menuStack[menuDepth]);
+                stackDepth = 0;
+                menuStack[stackDepth++] = 0;
+                menuStack[stackDepth] = 2;
+                pushMenu(menuStack[stackDepth]);
                 return;
             case 28:
-                menuDepth = 0;
-                menuStack[menuDepth++] = 0;
-                menuStack[menuDepth] = 28;
-                pushMenu(menuStack[menuDepth]);
+                stackDepth = 0;
+                menuStack[stackDepth++] = 0;
+                menuStack[stackDepth] = 28;
+                pushMenu(menuStack[stackDepth]);
                 return;
             case 97:
-                menuDepth = 0;
-                menuStack[menuDepth++] = 0;
-                menuStack[menuDepth] = 97;
-                pushMenu(menuStack[menuDepth]);
+                stackDepth = 0;
+                menuStack[stackDepth++] = 0;
+                menuStack[stackDepth] = 97;
+                pushMenu(menuStack[stackDepth]);
                 return;
-            // Any other menu skips the stack and goes to state 0.
+            // Any other menu (0: back from the glossary) leaves the root menu open.
             default:
-                setState(0);
+                enterMenu(0);
                 return;
         }
     }
@@ -8197,7 +8235,7 @@ public final class GameScreen extends GameBase {
             for (int card = 0; card < 5; card++) {
                 int rank;
                 // Example: card bits 0x0010 with suit 2 pack to 0x0010 | 2 << 13 = 0x4010.
-                int packed = (rank = 0 | bestScoresA[card] & 0x1fff) & 0x1fff | (bestTurnsA[card] & 3) << 13;
+                int packed = (rank = 0 | bestHandCards[card] & 0x1fff) & 0x1fff | (bestHandSuits[card] & 3) << 13;
                 profileStats[currentSlot][card + 5 + 1] = packed;
             }
         }
@@ -8207,7 +8245,7 @@ public final class GameScreen extends GameBase {
             profileStats[currentSlot][11] = bestTurnB;
             for (int card = 0; card < 5; card++) {
                 int rank;
-                int packed = (rank = 0 | bestScoresB[card] & 0x1fff) & 0x1fff | (bestTurnsB[card] & 3) << 13;
+                int packed = (rank = 0 | biggestWinCards[card] & 0x1fff) & 0x1fff | (biggestWinSuits[card] & 3) << 13;
                 profileStats[currentSlot][card + 11 + 1] = packed;
             }
         }
@@ -8218,7 +8256,7 @@ public final class GameScreen extends GameBase {
             profileStats[currentSlot][17] = bestTurnC;
             for (int card = 0; card < 5; card++) {
                 int rank;
-                int packed = (rank = 0 | bestScoresC[card] & 0x1fff) & 0x1fff | (bestTurnsC[card] & 3) << 13;
+                int packed = (rank = 0 | lowRecordCards[card] & 0x1fff) & 0x1fff | (lowRecordSuits[card] & 3) << 13;
                 profileStats[currentSlot][card + 17 + 1] = packed;
             }
         }
@@ -8228,9 +8266,9 @@ public final class GameScreen extends GameBase {
     {
         // dealerSprites is indexed from table 5, so tableIndex must be 5 or more.
         int spriteIndex = modelId - 5;
-        animFrames[spriteIndex].setVariant(betLevel);
-        animFrames[spriteIndex].setPalette(cardSet);
-        cardAnimator.setSprite(animFrames[spriteIndex]);
+        dealerSprites[spriteIndex].setVariant(betLevel);
+        dealerSprites[spriteIndex].setPalette(cardSet);
+        cardAnimator.setSprite(dealerSprites[spriteIndex]);
         cardAnimator.setAnimation(0, 1);
         dealerTick = 0;
     }
@@ -8251,7 +8289,7 @@ public final class GameScreen extends GameBase {
         // With tableIndex 5, the offset is 0 on an extended table and -2 otherwise.
         bodyIndex = (byte) (modelId - (BitStream.isAltModel(modelId) ? 5 : 7));
         cardAnimator.setPosition(200, 221);
-        cardAnimator.setSprite(animFrames[modelId - 5]);
+        cardAnimator.setSprite(dealerSprites[modelId - 5]);
         cardAnimator.flags |= 1;
         cardAnimator.setAnimation(0, 1);
     }
@@ -8375,7 +8413,7 @@ public final class GameScreen extends GameBase {
             if (player.seats[seat] != null) {
                 int chips;
                 // In phase 12 the chips come from currentChips() rather than the chips field.
-                if (selectedIndex != 12) {
+                if (gameMode != 12) {
                     chips = player.seats[seat].chips;
                 } else {
                     chips = player.seats[seat].currentChips();
@@ -8432,29 +8470,29 @@ public final class GameScreen extends GameBase {
             saveData[currentSlot][i + 569] = (byte) (player.unlocked[i] ? 1 : 0);
         }
         saveData[currentSlot][574] = (byte) player.turnIndex;
-        for (int i = 0; i < randomPicks.length; i++) {
-            saveData[currentSlot][i + 575] = (byte) randomPicks[i];
+        for (int i = 0; i < communityCards.length; i++) {
+            saveData[currentSlot][i + 575] = (byte) communityCards[i];
         }
         saveData[currentSlot][580] = (byte) currentWaypoint;
-        for (int i = 0; i < actionCounts.length; i++) {
-            GameBase.writeInt(saveData[currentSlot], 581 + (i << 2), actionCounts[i]);
+        for (int i = 0; i < deckState.length; i++) {
+            GameBase.writeInt(saveData[currentSlot], 581 + (i << 2), deckState[i]);
         }
         saveData[currentSlot][641] = (byte) savedValue;
         for (int i = 0; i < 5; i++) {
-            saveData[currentSlot][i + 642] = (byte) bestScoresA[i];
-            saveData[currentSlot][i + 647] = (byte) bestTurnsA[i];
+            saveData[currentSlot][i + 642] = (byte) bestHandCards[i];
+            saveData[currentSlot][i + 647] = (byte) bestHandSuits[i];
         }
         GameBase.writeInt(saveData[currentSlot], 652, bestScoreB);
         saveData[currentSlot][656] = (byte) bestTurnB;
         for (int i = 0; i < 5; i++) {
-            saveData[currentSlot][i + 657] = (byte) bestScoresB[i];
-            saveData[currentSlot][i + 662] = (byte) bestTurnsB[i];
+            saveData[currentSlot][i + 657] = (byte) biggestWinCards[i];
+            saveData[currentSlot][i + 662] = (byte) biggestWinSuits[i];
         }
         GameBase.writeInt(saveData[currentSlot], 667, bestScoreC);
         saveData[currentSlot][671] = (byte) bestTurnC;
         for (int i = 0; i < 5; i++) {
-            saveData[currentSlot][i + 672] = (byte) bestScoresC[i];
-            saveData[currentSlot][i + 677] = (byte) bestTurnsC[i];
+            saveData[currentSlot][i + 672] = (byte) lowRecordCards[i];
+            saveData[currentSlot][i + 677] = (byte) lowRecordSuits[i];
         }
         // The 60 history ints fill 682-921. The blind level at 922 and the 9 last bets at 923-958
         // follow, which leaves 959 for the dealer marker.
@@ -8572,22 +8610,22 @@ public final class GameScreen extends GameBase {
             // Bit 3 of the flag byte sends an entry to paintOverlayLayers instead. Entries whose
             // marker is not 255 still advance actorIndex when skipped, so both passes give out the
             // actors array in the same draw-list order.
-            if ((eventTable[i * 3 + 1] >>> 24 & 8) != 8) {
-                if ((eventTable[i * 3 + 1] >> 8 & 0xff) != 255) {
+            if ((drawList[i * 3 + 1] >>> 24 & 8) != 8) {
+                if ((drawList[i * 3 + 1] >> 8 & 0xff) != 255) {
                     if (animations[actorIndex] != null) {
                         animations[actorIndex].paint();
                     }
                     actorIndex++;
-                } else if (hudSprites[eventTable[i * 3 + 1] & 0xff] != null) {
+                } else if (layerSprites[drawList[i * 3 + 1] & 0xff] != null) {
                     // The arguments are the frame from bits 16-23 of word 1, x from the low half
                     // of word 0, and y from the high half. A high half of 32768 or more is read as
                     // negative. The top byte of word 1 is passed as draw flags.
-                    hudSprites[eventTable[i * 3 + 1] & 0xff]
-                            .draw(graphics, eventTable[i * 3 + 1] >> 16 & 0xff, eventTable[i * 3] & 0xffff,
-                            (eventTable[i * 3] >> 16 & 0xffff) >= 32768 ? -~(eventTable[i * 3] >> 16) : eventTable[i * 3] >> 16 & 0xffff,
-                            eventTable[i * 3 + 1] >>> 24);
+                    layerSprites[drawList[i * 3 + 1] & 0xff]
+                            .draw(graphics, drawList[i * 3 + 1] >> 16 & 0xff, drawList[i * 3] & 0xffff,
+                            (drawList[i * 3] >> 16 & 0xffff) >= 32768 ? -~(drawList[i * 3] >> 16) : drawList[i * 3] >> 16 & 0xffff,
+                            drawList[i * 3 + 1] >>> 24);
                 }
-            } else if ((eventTable[i * 3 + 1] >> 8 & 0xff) != 255) {
+            } else if ((drawList[i * 3 + 1] >> 8 & 0xff) != 255) {
                 actorIndex++;
             }
         }
@@ -8599,17 +8637,17 @@ public final class GameScreen extends GameBase {
         for (int i = 0; i < eventCount; i++) {
             // Only entries with bit 3 set are drawn here, onto the main graphics. Skipped actor
             // entries still advance actorIndex to stay in step with paintLayers.
-            if ((eventTable[i * 3 + 1] >>> 24 & 8) == 8) {
-                if ((eventTable[i * 3 + 1] >> 8 & 0xff) != 255) {
+            if ((drawList[i * 3 + 1] >>> 24 & 8) == 8) {
+                if ((drawList[i * 3 + 1] >> 8 & 0xff) != 255) {
                     animations[actorIndex].paint();
                     actorIndex++;
                 } else {
-                    hudSprites[eventTable[i * 3 + 1] & 0xff]
-                            .draw(GameBase.screenGraphics, eventTable[i * 3 + 1] >> 16 & 0xff, eventTable[i * 3] & 0xffff,
-                            (eventTable[i * 3] >> 16 & 0xffff) >= 32768 ? -~(eventTable[i * 3] >> 16) : eventTable[i * 3] >> 16 & 0xffff,
-                            eventTable[i * 3 + 1] >>> 24);
+                    layerSprites[drawList[i * 3 + 1] & 0xff]
+                            .draw(GameBase.screenGraphics, drawList[i * 3 + 1] >> 16 & 0xff, drawList[i * 3] & 0xffff,
+                            (drawList[i * 3] >> 16 & 0xffff) >= 32768 ? -~(drawList[i * 3] >> 16) : drawList[i * 3] >> 16 & 0xffff,
+                            drawList[i * 3 + 1] >>> 24);
                 }
-            } else if ((eventTable[i * 3 + 1] >> 8 & 0xff) != 255) {
+            } else if ((drawList[i * 3 + 1] >> 8 & 0xff) != 255) {
                 actorIndex++;
             }
         }
@@ -9531,7 +9569,7 @@ public final class GameScreen extends GameBase {
                                     // pushed again.
                                     stackDepth--;
                                     pushMenu(menuStack[stackDepth]);
-                                    GameBase.loadStrings(languageCode, 2);
+                                    GameBase.loadStrings(languageCode, 3);
                                     backRequested = true;
                                 }
                                 if (buttonPressed) buttonPressed = false;
@@ -9865,11 +9903,14 @@ public final class GameScreen extends GameBase {
                         // goes to pageCount.
                         if (pageIndex < pageCount) pageIndex++;
                         else if (pageIndex == pageCount) pageIndex = 1;
+                        // A key turns the page as a touch does: the new page is drawn.
+                        needsRedraw = true;
                     }
                     if (keyHeld[0] || i == 3
                             || i == 10) {
                         if (pageIndex > 1) pageIndex--;
                         else if (pageIndex == 1) pageIndex = pageCount;
+                        needsRedraw = true;
                     }
                     if (keyPressed[1] || i == 19) {
                         // When leaving, coming back to state 8 sets animFrame 5 and endFlagA, so
@@ -10112,7 +10153,7 @@ public final class GameScreen extends GameBase {
             animating = true;
         }
 
-        phaseStep = 0;
+        phase2 = 0;
         // previousState must be captured before currentState is overwritten; the branches below
         // test both.
         previousState = GameBase.currentState;
@@ -13610,6 +13651,11 @@ public final class GameScreen extends GameBase {
                saveData[currentSlot][378] = 0;
                writeSlotHeader(true);
             }
+            // The loader (betBonus) and the result screen (flagBits against bits, the unlocks held
+            // before) read the prize and the unlock mask under their own names.
+            betBonus = chipsDelta;
+            flagBits = earnedFlags;
+            bits = previousUnlockFlags;
 
             // phase already holds newPhase here, so this tests the requested phase: 14 picks menu
             // 0 and 13 picks menu 1.
@@ -13708,16 +13754,16 @@ public final class GameScreen extends GameBase {
             selectedIndex = 1;
             if (player.mode == 1) {
                int stage = settings[6];
-               boxTop = fallbackStageTable[stage][7];
-               boxLeft = fallbackStageTable[stage][8];
+               chipsDelta = fallbackStageTable[stage][7];
+               earnedFlags = fallbackStageTable[stage][8];
                ++attackStat;
             }
 
             if (player.mode == 2 && player.seats[1].getChips() == 0 && forced) {
-               boxTop = 1;
+               chipsDelta = 1;
             }
          } else if (player.mode == 1 && player.matchType == 1) {
-            boxTop = battleData.getChips();
+            chipsDelta = battleData.getChips();
          }
 
          if (changePhase) {
@@ -13742,8 +13788,8 @@ public final class GameScreen extends GameBase {
                      // Shift binds looser than minus, so this is (selectedIndex - 1) * 2.
                      // Placement 1 reads columns 7 and 8, and placement 2 reads columns 9 and 10.
                      // selectedIndex must be at least 1.
-                     boxTop = fallbackStageTable[stage][7 + (selectedIndex - 1 << 1)];
-                     boxLeft = fallbackStageTable[stage][7 + (selectedIndex - 1 << 1) + 1];
+                     chipsDelta = fallbackStageTable[stage][7 + (selectedIndex - 1 << 1)];
+                     earnedFlags = fallbackStageTable[stage][7 + (selectedIndex - 1 << 1) + 1];
                      passed = 1;
                   }
 
@@ -13755,7 +13801,7 @@ public final class GameScreen extends GameBase {
                }
             } else {
                if (player.mode == 2 && forced) {
-                  boxTop = 0;
+                  chipsDelta = 0;
                }
 
                // Outside mode 1, placements 1 to 3 pass. When settings[4] is 2, only placement 1

@@ -17,8 +17,9 @@ import javax.microedition.lcdui.Image;
  *                                the line height (the device font height when larger), LS the gap
  *                                between lines, GAP the spacing the device glyph widths already
  *                                hold (setCharSpacing adds only what exceeds it)
- *   m W H [C]                    module: a W x H box. C is the palette entry it is drawn with, as
- *                                a 1-pixel outline; without C (or -1) the module draws nothing
+ *   m W H [C [F]]                module: a W x H box. C is the palette entry it is drawn with, as
+ *                                a 1-pixel outline, or filled when F is 1 (a background that text is
+ *                                drawn on); without C (or -1) the module draws nothing
  *   f [MODULE DX DY]...          frame: parts given as triples, the part's box has its top-left
  *                                corner at (DX, DY) from the frame origin; a bare "f" is empty
  *   a [FRAME TICKS]...           animation: steps given as pairs, TICKS in 80 ms units
@@ -208,7 +209,7 @@ public class Sprite {
                     }
                     mw[nm] = (short) (n > 0 ? nums[0] : 0);
                     mh[nm] = (short) (n > 1 ? nums[1] : 0);
-                    mc[nm] = (byte) (n > 2 ? nums[2] : -1);
+                    mc[nm] = (byte) (n > 2 ? nums[2] + (n > 3 && nums[3] == 1 ? 64 : 0) : -1);
                     nm++;
                 } else if (word.equals("f")) {
                     if (nf == fp.length) {
@@ -336,6 +337,8 @@ public class Sprite {
                 continue;
             }
             int c = moduleColor[m];
+            boolean filled = c >= 64;
+            c = filled ? c - 64 : c;
             int w = moduleW[m], h = moduleH[m];
             // Modules without a colour have no picture, so there is nothing to build.
             if (c < 0 || c >= palettes[pal].length || w <= 0 || h <= 0) {
@@ -343,6 +346,9 @@ public class Sprite {
             }
             int argb = 0xFF000000 | palettes[pal][c];
             int[] px = new int[w * h];
+            for (int i = 0; filled && i < px.length; i++) {
+                px[i] = argb;
+            }
             for (int x = 0; x < w; x++) {
                 px[x] = argb;
                 px[(h - 1) * w + x] = argb;

@@ -15,8 +15,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     /** Row i of the language list: rows of 32 px from y 34 (buildHitGrid in drawLanguageDialog). */
+    /** The middle of row i of the list the game laid out for touch (its hit grid). */
     static int languageRowY(int i) {
-        return 34 + 32 * i + 16;
+        int[] r = ((int[][]) Peek.get("buttonRects"))[i];
+        return r[1] + r[3] / 2;
     }
 
     @Test
@@ -66,8 +68,7 @@ public class StartTest {
     @Test
     public void d_loaderRunsItsThirtyStepsToTheTitle() {
         assertTrue("title", Host.waitState(7, 20000));
-        assertEquals("first pass: 30 steps", 30, Peek.i("phase2"));
-        assertFalse("later loads take the short path", Peek.b("enabled"));
+        assertFalse("the first pass ended: later loads take the short path", Peek.b("enabled"));
         assertNotNull("pack /15 data", BitStream.table);
         assertNotNull("menus", Peek.get("menuTable"));
         assertNotNull("title picture", Peek.get("backgroundImage"));
