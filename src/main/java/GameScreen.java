@@ -7282,10 +7282,10 @@ public final class GameScreen extends GameBase {
 							case 90:
 							case 91:
 								if (screenId == 91) {
-									continueChosen = true;
+									endFlagA = true;
 								} else {
-									continueChosen = false;
-									quitChosen = true;
+									endFlagA = false;
+									canceled = true;
 								}
 								if (restartPending) {
 									restartPending = false;
@@ -10157,6 +10157,8 @@ public final class GameScreen extends GameBase {
         // previousState must be captured before currentState is overwritten; the branches below
         // test both.
         previousState = GameBase.currentState;
+        // P15's name for it: state 8 sends the way back from the lesson pause menu (28) to the root.
+        rewardCount = previousState;
         GameBase.currentState = state;
         if (state == 8) {
             gridItemIndex = -1;
@@ -12213,7 +12215,7 @@ public final class GameScreen extends GameBase {
                                 (inputType != 11)) {
                             if (GameBase.keyTimers[19] < 0) {
                                 computeStatistics();
-                                cursorRow = 2;
+                                animFrame = 2;
                                 needsRedraw = true;
                                 setSoftkeys(-1, -1);
                                 setState(8);
@@ -12237,7 +12239,7 @@ public final class GameScreen extends GameBase {
                                     GameBase.loadText(languageCode, 2);
                                     enterMenu(86);
                                 } else {
-                                    cursorRow = 2;
+                                    animFrame = 2;
                                     setState(8);
                                 }
                             } else {
@@ -12252,7 +12254,7 @@ public final class GameScreen extends GameBase {
                             break;
                         }
                         System.out.println("********m_bComfirmTopSelected =" + needsRedraw2);
-                        cursorRow = 2;
+                        animFrame = 2;
                         setSoftkeys(-1, -1);
                         needsRedraw = true;
                         computeStatistics();
