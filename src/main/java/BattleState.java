@@ -136,7 +136,6 @@ public final class BattleState {
     private int[][] results;
     private int resultCount;
     private int resultIndex;
-    private int[] shares = new int[9];
     private boolean messageHuman;
     private int messageAmount;
     private String messageName = "";
@@ -1041,7 +1040,8 @@ public final class BattleState {
         if (s.card == null) {
             s.card = new BitWeights();
         }
-        s.card.start(animBase, kind, s.count);
+        // chips (kind 2) and folded cards (kind 4) move the same way; the fold is marked in slotMasks
+        s.card.start(animBase);
     }
 
     /** Runs the chip moves (bets to the pot, pots to the winners). */
@@ -1248,7 +1248,6 @@ public final class BattleState {
         resultCount = 0;
         resultIndex = 0;
         for (int i = 0; i < 9; i++) {
-            shares[i] = 0;
             if (seats[i] != null) {
                 seats[i].won = 0;
                 seats[i].unpaid = 0;
@@ -1689,8 +1688,28 @@ public final class BattleState {
         }
     }
 
-    /** Breaks the human's table, or merges everybody at the final table (a table change). */
+    /**
+     * Keeps the tournament's tables playable: a table left with one or two players joins another
+     * one; the human's table breaks when it gets short (the human moves to the fullest table), and
+     * everybody meets at the human's table once they fit at one (the final table).
+     */
     private void balanceTables() {
+        int size = tableSize > 2 ? tableSize : 9;
+        for (int t = 0; t < 5; t++) {
+            if (t == turnIndex || !unlocked[t] || playerTotals[t] <= 0 || playerTotals[t] > 2) {
+                continue;
+            }
+            for (int u = 0; u < 5; u++) {
+                if (u != t && u != turnIndex && unlocked[u] && playerTotals[u] > 0
+                        && playerTotals[u] + playerTotals[t] <= size) {
+                    playerTotals[u] += playerTotals[t];
+                    enemyTotals[u] += enemyTotals[t];
+                    playerTotals[t] = 0;
+                    enemyTotals[t] = 0;
+                    break;
+                }
+            }
+        }
         int ours = 0;
         for (int i = 0; i < 9; i++) {
             if (seats[i] != null && !seats[i].out && (seats[i].chips > 0 || i == 0)) {
@@ -1700,6 +1719,7 @@ public final class BattleState {
         int others = 0;
         int tables = 1;
         int biggest = -1;
+        int smallest = -1;
         for (int t = 0; t < 5; t++) {
             if (t == turnIndex || !unlocked[t]) {
                 continue;
@@ -1713,12 +1733,14 @@ public final class BattleState {
             if (biggest < 0 || playerTotals[t] > playerTotals[biggest]) {
                 biggest = t;
             }
+            if (smallest < 0 || playerTotals[t] < playerTotals[smallest]) {
+                smallest = t;
+            }
         }
         tablesLeft = tables;
         if (tables == 1) {
             return;
         }
-        int size = tableSize > 2 ? tableSize : 9;
         if (ours + others <= size) {
             // final table: everybody comes to the human's table
             for (int t = 0; t < 5; t++) {
@@ -1731,8 +1753,9 @@ public final class BattleState {
             }
             tablesLeft = 1;
             changePending = true;
-        } else if (ours <= 3 && handNumber >= 3 && biggest >= 0 && playerTotals[biggest] < size) {
-            // the human's table breaks: its players go to the other tables, the human to the biggest
+        } else if (ours <= 1 || (ours <= 3 && handNumber >= 3)) {
+            // the human's table breaks: its players go to the other tables, the human to the fullest
+            int old = turnIndex;
             int chips = 0;
             int moving = 0;
             for (int i = 1; i < 9; i++) {
@@ -1747,30 +1770,43 @@ public final class BattleState {
             int pot = enemyTotals[biggest];
             playerTotals[biggest] = 0;
             enemyTotals[biggest] = 0;
-            unlocked[turnIndex] = true;
-            playerTotals[turnIndex] = 0;
-            enemyTotals[turnIndex] = 0;
+            playerTotals[old] = 0;
+            enemyTotals[old] = 0;
+            if (n > size - 1) {
+                // no room for all of them with the human: the rest stay at the old table
+                int share = pot / n * (n - size + 1);
+                playerTotals[old] = n - size + 1;
+                enemyTotals[old] = share;
+                pot -= share;
+                n = size - 1;
+            }
             for (int k = 0; k < moving; k++) {
                 int to = -1;
                 for (int t = 0; t < 5; t++) {
-                    if (t != biggest && t != turnIndex && unlocked[t] && playerTotals[t] > 0
+                    if (t != biggest && unlocked[t] && (playerTotals[t] > 0 || t == old)
                             && (to < 0 || playerTotals[t] < playerTotals[to])) {
                         to = t;
                     }
                 }
                 if (to < 0) {
-                    to = turnIndex;
+                    to = old;
                 }
                 playerTotals[to]++;
                 enemyTotals[to] += chips / moving;
             }
-            if (playerTotals[turnIndex] == 0) {
-                unlocked[turnIndex] = false;
-            }
+            unlocked[old] = playerTotals[old] > 0;
             turnIndex = biggest;
             unlocked[biggest] = true;
             seatPlayers(n, pot);
-            tablesLeft = tables - (unlocked[turnIndex] ? 0 : 1);
+            tablesLeft = unlocked[old] ? tables : tables - 1;
+            changePending = true;
+        } else if (playerTotals[smallest] <= 2 && ours + playerTotals[smallest] <= size) {
+            // a table with too few players left joins the human's table
+            seatPlayers(playerTotals[smallest], enemyTotals[smallest]);
+            playerTotals[smallest] = 0;
+            enemyTotals[smallest] = 0;
+            unlocked[smallest] = false;
+            tablesLeft = tables - 1;
             changePending = true;
         }
         if (changePending) {

@@ -10,9 +10,6 @@ public final class BitWeights {
     /** Milliseconds per animation step when the caller passes no longer base. */
     private static final int MIN_STEP = 50;
 
-    /** 2 = chips, 4 = folded cards (the placeCard kinds). */
-    int kind;
-    int amount;
     private long start;
     private int stepMs;
     private boolean started;
@@ -20,10 +17,8 @@ public final class BitWeights {
     BitWeights() {
     }
 
-    /** Starts moving amount in chips (kind 2) or the folded cards (kind 4). */
-    void start(int animBase, int kind, int amount) {
-        this.kind = kind;
-        this.amount = amount;
+    /** Starts the move; animBase is the length of one step in ms (at least 50). */
+    void start(int animBase) {
         stepMs = animBase > MIN_STEP ? animBase : MIN_STEP;
         start = System.currentTimeMillis();
         started = true;

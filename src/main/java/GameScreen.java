@@ -8176,7 +8176,8 @@ public final class GameScreen extends GameBase {
                     menuStack[stackDepth] = 1;
                     // Example: in game mode 1, with currentLevel() returning 2 and 5 levels, the
                     // stack becomes 0, 1, 28 with menuDepth 2.
-                    int nextLevel = currentFrame() + 1;
+                    // After a game the loader has already let the table go (step 0): no next level then.
+                    int nextLevel = player != null ? currentFrame() + 1 : 0;
                     if (selectedIndex == 1 && nextLevel <= levels.length) {
                         stackDepth++;
                         menuStack[stackDepth] = 28;
@@ -14445,6 +14446,8 @@ public final class GameScreen extends GameBase {
         if (board == null || board.length == 0 || board[0] == null) boxLeft = 0;
         itemScrollWait = 0;
         actionPending = false;
+        // The flop just dealt counts the hand seen to the flop (actionCounts 10 to 13).
+        countStats();
     }
 
     // Leaving a career cash table: the stack the seat cashes out (playBattleSimulation, now in
