@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * End of a session (job 15): a quick-game tournament lost (phase 14), the results pages of state 22,
+ * and back to the quick game menu (openMenuPath(1)); the statistics counted on the way.
+ */
+public class SessionEndTest {
+    @Test
+    public void lostTournamentShowsTheResultsAndReturnsToTheQuickGameMenu() {
+        TablePlay.toMainMenu();
+        TablePlay.openQuickGame();
+        Host.key(Host.DOWN);
+        TablePlay.startQuickGame(6);
+        int[] counts = (int[]) TablePlay.get("actionCounts");
+        long end = System.currentTimeMillis() + 120000;
+        while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 14 && System.currentTimeMillis() < end) {
+            if (!TablePlay.untilHumanTurn(2000)) continue;
+            BitStream me = TablePlay.human();
+            if (me.remaining() > 100 && me.used() == 0) {
+                // A short stack, so that the all-ins below bust the player within a few hands.
+                me.setAmount(20);
+            }
+            if (me.readCode(0) != 6) {
+                TablePlay.press(Host.UP);
+                Host.key(Host.UP);
+                Host.key(Host.FIRE);
+            } else {
+                TablePlay.press(Host.LEFT);
+            }
+        }
+        assertEquals("tournament lost", 14, TablePlay.num("gameMode"));
+        assertEquals("busted", 0, TablePlay.human().remaining());
+        assertTrue("hands counted", counts[0] > 0);
+        assertTrue("all-ins counted", counts[7] > 0);
+
+        // A key leaves for the results (state 8 loads, state 22 shows the pages).
+        for (int i = 0; i < 20 && GameBase.currentState == 16; i++) {
+            Host.frames(10);
+            Host.key(Host.FIRE);
+        }
+        assertTrue("results pages", Host.waitState(22, 30000));
+        for (int i = 0; i < 5 && GameBase.currentState == 22; i++) {
+            Host.frames(10);
+            Host.key(Host.FIRE);
+        }
+        assertTrue("back to the menus", Host.waitState(9, 10000));
+        Host.frames(5);
+        assertEquals("the quick game menu", 7, TablePlay.num("screenId"));
+    }
+}

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The human seat's actions by touch (job 14): the call/check button, the "+$" button with the amount
+ * entry (+ and the confirm button), the own cards dragged up to fold, the chips dragged up for all-in
+ * with its yes/no cells, and the SKIP soft key while the opponents act.
+ */
+public class TableTouchTest {
+    /** A drag in the 400x240 picture coordinates, as the touch screen delivers it. */
+    private static void drag(int x1, int y1, int x2, int y2) {
+        Host.screen.pointerPressed(240 - y1, x1);
+        Host.frames(2);
+        Host.screen.pointerDragged(240 - y2, x2);
+        Host.frames(2);
+        Host.screen.pointerReleased(240 - y2, x2);
+        Host.frames(3);
+    }
+
+    private static int[] button(int i) {
+        return ((int[][]) TablePlay.get("buttonRects2"))[i];
+    }
+
+    private static void waitActed() {
+        long end = System.currentTimeMillis() + 5000;
+        while (TablePlay.humanToAct() && System.currentTimeMillis() < end) Host.frames(2);
+    }
+
+    @Test
+    public void everyActionWorksByTouch() {
+        TablePlay.toMainMenu();
+        TablePlay.openQuickGame();
+        Host.key(Host.DOWN);
+        TablePlay.startQuickGame(6);
+        BattleState table = GameScreen.player;
+        int[] counts = (int[]) TablePlay.get("actionCounts");
+        boolean raised = false, called = false, folded = false, allIn = false, skipped = false;
+        long end = System.currentTimeMillis() + 150000;
+        while (!allIn && System.currentTimeMillis() < end) {
+            // SKIP, the soft key by the action bar while an opponent acts, fast-forwards the table.
+            if (!skipped && GameBase.currentState == 16 && TablePlay.num("gameMode") == 9
+                    && table.currentAction().isActive() && TablePlay.num("musicOn") == 1) {
+                int[] r = ((int[][]) TablePlay.get("flagTableAlt"))[2];
+                Host.screen.pointerPressed(240 - (r[1] + r[3] / 2), r[0] + r[2] / 2);
+                Host.frames(2);
+                Host.screen.pointerReleased(240 - (r[1] + r[3] / 2), r[0] + r[2] / 2);
+                for (int i = 0; i < 10 && !skipped; i++) {
+                    Host.frames(1);
+                    skipped = TablePlay.num("introDone") == 1;
+                }
+            }
+            if (!TablePlay.untilHumanTurn(skipped ? 30000 : 200)) continue;
+            BitStream me = TablePlay.human();
+            int before = counts[14];
+            if (!raised && (me.readCode(0) == 0 || me.readCode(0) == 1)) {
+                // "+$" opens the amount entry; + adds a step; the middle button confirms.
+                TablePlay.press(() -> TablePlay.tapRect(button(2)));
+                assertEquals("amount entry", 1, TablePlay.num("inputMode"));
+                int amount = me.getCount();
+                TablePlay.tapRect(button(4));
+                assertTrue("+ raises the amount", me.getCount() > amount || me.getCount() == me.remaining());
+                TablePlay.tapRect(button(6));
+                waitActed();
+                assertTrue("bet, raise or all-in", me.getCode() == 0 || me.getCode() == 1 || me.getCode() == 5);
+                raised = true;
+            } else if (raised && called && folded) {
+                // The chips dragged up ask first; the top cell ("yes") goes all-in.
+                TablePlay.press(() -> drag(373, 217, 300, 60));
+                assertEquals("all-in asks first", 2, TablePlay.num("inputMode"));
+                TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
+                waitActed();
+                assertEquals("nothing behind", 0, me.remaining());
+                allIn = true;
+            } else if (called && !folded && table.getBetLimit() > me.used() || me.readCode(1) == 5) {
+                // The own cards dragged up fold (asking first when half the stack is in).
+                TablePlay.press(() -> drag(55, 217, 60, 60));
+                if (TablePlay.num("inputMode") == 3) TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
+                waitActed();
+                assertTrue("folded", me.hasFolded());
+                folded = true;
+            } else {
+                TablePlay.press(() -> TablePlay.tapRect(button(1)));
+                waitActed();
+                assertTrue("check or call", me.getCode() == 2 || me.getCode() == 3);
+                called = true;
+            }
+            assertTrue("the action was counted", counts[14] > before);
+        }
+        assertTrue("SKIP fast-forwards", skipped);
+        assertTrue("raised", raised);
+        assertTrue("called", called);
+        assertTrue("folded", folded);
+        assertTrue("all in", allIn);
+    }
+}
