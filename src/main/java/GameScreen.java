@@ -3438,6 +3438,8 @@ public final class GameScreen extends GameBase {
                 // Each byte is masked with 0xFF before shifting so a negative byte does not
                 // sign-extend over the higher bytes; bytes 01 00 00 80 give 0x80000001.
                 flagBits = ((flagBits = ((flagBits = ((flagBits = (saveData[currentSlot][5] & 0xFF)) | ((saveData[currentSlot][6] & 0xFF) << 8))) | ((saveData[currentSlot][7] & 0xFF) << 16))) | ((saveData[currentSlot][8] & 0xFF) << 24));
+                // The header writer saves bytes 5-8 from unlockFlags: it starts from the unlocks read here.
+                unlockFlags = flagBits;
                 attackStat = saveData[currentSlot][986];
                 columnIndex2 = saveData[currentSlot][987];
                 animFrame4 = GameBase.readInt(saveData[currentSlot], 988);
