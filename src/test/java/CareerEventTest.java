@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A career tournament and a career cash table played to their end (issue 8): entry, fee or buy-in,
+ * the end returning to the career map, and the chips and records saved in the profile record.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerEventTest {
+    @BeforeClass
+    public static void boot() {
+        Career.toProfiles();
+        Career.newProfile("EVE");
+        Career.toMap();
+    }
+
+    /** When set, the other seats have lost their chips at each showdown: the hand the human wins ends the event. */
+    static boolean othersBust;
+
+    /** Plays the table until the game reaches phase 13, 14 or 15, or ms pass; the human answers with key k. */
+    static int play(int k, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        int n = 0;
+        while (System.currentTimeMillis() < end && GameBase.currentState == 16) {
+            int phase = Career.num("gameMode"), mode = Career.num("inputMode");
+            if (phase == 13 || phase == 14 || phase == 15) {
+                return phase;
+            }
+            if (othersBust && (phase == 11 || phase == 12)) {
+                BattleState table = GameScreen.player;
+                for (int i = 1; i < table.seats.length; i++) {
+                    if (table.seats[i] != null) {
+                        table.seats[i].chips = 0;
+                    }
+                }
+            }
+            if (phase == 18) {
+                Host.key(Host.LSK);
+            } else if (mode == 0 && GameScreen.player.currentAction().readCode(1) == 5) {
+                // A call that takes every chip is an all-in: UP, confirmed with UP and select.
+                Host.key(Host.UP);
+                Host.key(Host.UP);
+                Host.key(Host.FIRE);
+            } else if (mode == 0) {
+                Host.key(k);
+            } else if (mode >= 2 && mode <= 4) {
+                Host.key(Host.UP);
+                Host.key(Host.FIRE);
+            } else {
+                Host.frames(5);
+                if (++n % 8 == 0) {
+                    Host.tap(200, 120);
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Leaves the end screens and the results pages: back on the career map. */
+    static void toMapAfterGame() {
+        assertTrue("results", Host.waitState(22, 30000));
+        for (int i = 0; i < 6 && GameBase.currentState != 9; i++) {
+            Host.key(Host.LSK);
+            Host.frames(5);
+        }
+        assertEquals(9, GameBase.currentState);
+        assertEquals(4, Career.screen());
+        assertEquals(1, Career.num("stackDepth"));
+    }
+
+    /** The free first tournament, won once the other seats have lost their chips: prize and unlock saved. */
+    @Test
+    public void a_tournamentWon() {
+        Host.key(Host.FIRE);
+        Host.key(Host.FIRE);
+        assertTrue(Host.waitState(13, 5000));
+        Host.frames(60);
+        Host.tap(200, 120);
+        assertTrue(Host.waitState(16, 20000));
+        othersBust = true;
+        assertEquals(13, play(Host.LEFT, 150000));
+        othersBust = false;
+        Host.frames(10);
+        assertEquals(100, Career.num("chipsDelta"));
+        for (int i = 0; i < 3 && GameBase.currentState == 16; i++) {
+            Host.key(Host.FIRE);
+        }
+        toMapAfterGame();
+        int[] stats = Career.stats(0);
+        assertEquals("prize in the bankroll", 100, stats[1]);
+        assertEquals("location 2 opened", 0x103, stats[0]);
+        assertEquals(1, Career.num("attackStat"));
+        byte[] rec = Career.record(0);
+        assertEquals(0x03, rec[20]);
+        assertEquals(0x01, rec[21]);
+        assertEquals(100, rec[24]);
+        assertEquals(3, Career.num("choiceCount2"));
+    }
+
+    /** A cash table: the buy-in steps grow while held, are capped and paid; the stack left comes back to the bankroll. */
+    @Test
+    public void b_cashTable() {
+        Career.stats(0)[1] = 5000;
+        assertEquals(2, Career.num("cursorIndex"));
+        Host.key(Host.FIRE);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        assertEquals(43, Career.screen());
+        assertEquals(50, Career.num("bonusBase"));
+        Career.hold(Host.RIGHT, 40);
+        int held = Career.num("bonusBase");
+        assertTrue("steps grow while held: " + held, held > 50 + 2 * 12);
+        Career.hold(Host.RIGHT, 80);
+        assertEquals("capped at the table's maximum", 200, Career.num("bonusBase"));
+        Host.key(Host.FIRE);
+        assertEquals(4800, Career.stats(0)[1]);
+        assertTrue(Host.waitState(13, 5000));
+        Host.frames(60);
+        Host.tap(200, 120);
+        assertTrue(Host.waitState(16, 20000));
+        othersBust = true;
+        int end = play(Host.LEFT, 120000);
+        othersBust = false;
+        assertTrue("table ended: " + end, end == 13 || end == 15);
+        int won = end == 13 ? Career.num("chipsDelta") : 0;
+        if (end == 15) {
+            Host.key(Host.RSK);
+        }
+        for (int i = 0; i < 3 && GameBase.currentState == 16; i++) {
+            Host.key(Host.FIRE);
+        }
+        toMapAfterGame();
+        assertEquals(4800 + won, Career.stats(0)[1]);
+        byte[] rec = Career.record(0);
+        assertEquals(4800 + won, GameBase.readInt(rec, 24));
+    }
+}
