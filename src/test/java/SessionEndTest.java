@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * End of a session (job 15): a quick-game tournament lost (phase 14), the results pages of state 22,
+ * End of a session (job 15): a quick-game tournament lost (phase 14) or won (13), the results pages of state 22,
  * and back to the quick game menu (openMenuPath(1)); the statistics counted on the way.
  */
 public class SessionEndTest {
@@ -16,7 +16,8 @@ public class SessionEndTest {
         TablePlay.startQuickGame(6);
         int[] counts = (int[]) TablePlay.get("actionCounts");
         long end = System.currentTimeMillis() + 120000;
-        while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 14 && System.currentTimeMillis() < end) {
+        while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 14 && TablePlay.num("gameMode") != 13
+                && System.currentTimeMillis() < end) {
             if (!TablePlay.untilHumanTurn(2000)) continue;
             BitStream me = TablePlay.human();
             if (me.remaining() > 100 && me.used() == 0) {
@@ -31,8 +32,10 @@ public class SessionEndTest {
                 TablePlay.press(Host.LEFT);
             }
         }
-        assertEquals("tournament lost", 14, TablePlay.num("gameMode"));
-        assertEquals("busted", 0, TablePlay.human().remaining());
+        // The short stack's all-ins mostly bust the player (14); now and then they win the tournament (13).
+        int ended = TablePlay.num("gameMode");
+        assertTrue("tournament ended: " + ended, ended == 14 || ended == 13);
+        assertEquals("busted or holding every chip", ended == 14, TablePlay.human().remaining() == 0);
         assertTrue("hands counted", counts[0] > 0);
         assertTrue("all-ins counted", counts[7] > 0);
 
