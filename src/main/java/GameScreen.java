@@ -6064,13 +6064,13 @@ public final class GameScreen extends GameBase {
                 currentPage--;
                 // Paging wraps in both directions over columnIndex pages.
                 if (currentPage < 0) currentPage = columnIndex - 1;
-                dirtyMask |= 1;
+                needsRedraw = true;
             } else if (keyHeld[1] || keyStates[4] > 0 || keyStates[12] > 0) {
                 clearKeys();
                 GameBase.clearKey(4);
                 currentPage++;
                 if (currentPage >= columnIndex) currentPage = 0;
-                dirtyMask |= 1;
+                needsRedraw = true;
             }
         }
         // Confirm is ignored once stackDepth reaches 10.
@@ -6630,6 +6630,7 @@ public final class GameScreen extends GameBase {
                 playMusic(1, 15, 1, sfxEnabled ? 100 : 0, 0);
                 if (menuTable[menuStack[stackDepth]][0] == 2) GameBase.loadStrings(languageCode, 2);
                 if (menuTable[menuStack[stackDepth]][0] == 25) GameBase.loadStrings(languageCode, 3);
+                keyPressed[1] = false;
                 stackDepth--;
                 pushMenu(menuStack[stackDepth]);
                 needsRedraw = true;
@@ -10272,6 +10273,7 @@ public final class GameScreen extends GameBase {
     }
 
     protected final void onTick() {
+        if (exitRequested) setState(20);
         super.onTick();
     }
 

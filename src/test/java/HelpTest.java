@@ -56,6 +56,9 @@ public class HelpTest {
         Host.key(Host.UP);
         Host.key(Host.UP);
         assertEquals("stops on the first page", 0, Peek.i("cursor"));
+        Host.tap(365, 222);
+        assertEquals("a touch on Back lands on Help", 9, Peek.i("screenId"));
+        select(22);
         Host.key(Host.RSK);
         assertEquals(9, Peek.i("screenId"));
 

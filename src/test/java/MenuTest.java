@@ -151,8 +151,10 @@ public class MenuTest {
         assertEquals(0, Peek.i("currentPage"));
         Host.tap(170, 219);
         assertEquals("wraps to the last page", pages - 1, Peek.i("currentPage"));
+        int[] shown = GlossaryTest.titleBand();
         Host.key(Host.RIGHT);
         assertEquals("a key press turns one page", 0, Peek.i("currentPage"));
+        assertFalse("and draws it", java.util.Arrays.equals(shown, GlossaryTest.titleBand()));
         Host.key(Host.LEFT);
         assertEquals(pages - 1, Peek.i("currentPage"));
         Host.key(Host.RSK);

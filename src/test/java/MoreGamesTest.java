@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * "More games" with the JAD's more_games_url and more_games_status on (steps in name order on one game,
- * music on): the exit dialog offers the link as its first answer, and it and the main-menu row (id 5)
- * hand the URL to the host with platformRequest (seen through HostRequests). While the host shows the
- * link the menu music stays off.
+ * music on): the main-menu row (id 5) and the exit dialog's first answer hand the URL to the host with
+ * platformRequest (seen through HostRequests). While the host shows the link the menu music stays off;
+ * from the exit dialog the game then quits like EXIT (state 20).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoreGamesTest {
@@ -38,7 +38,7 @@ public class MoreGamesTest {
     }
 
     @Test
-    public void a_exitDialogOffersTheLinkAndHandsItOn() {
+    public void a_mainMenuRowHandsTheUrlToTheHostAndSaves() throws Exception {
         HostRequests.listen();
         Host.boot();
         assertTrue(Host.waitState(46, 15000));
@@ -53,7 +53,21 @@ public class MoreGamesTest {
         assertTrue(Host.waitState(9, 2000));
         Host.frames(3);
         assertEquals("menu music", 0, AnimationPlayer.getCurrent(0));
-        for (int i = 0; i < 6; i++) {
+        Host.key(Host.DOWN);
+        Host.key(Host.DOWN);
+        assertEquals("more games", 5, Peek.selectedRow());
+        int saved = version("poker100");
+        Host.key(Host.FIRE);
+        assertEquals(URL, HostRequests.url(0, 2000));
+        assertTrue("the profile header is written", version("poker100") > saved);
+        assertEquals(9, GameBase.currentState);
+        assertTrue("music stays off", musicStaysOff(10));
+        assertEquals(1, HostRequests.urls.size());
+    }
+
+    @Test
+    public void b_exitDialogOffersTheLinkHandsItOnAndQuits() {
+        for (int i = 0; i < 4; i++) {
             Host.key(Host.DOWN);
         }
         assertEquals("exit", 8, Peek.selectedRow());
@@ -65,24 +79,12 @@ public class MoreGamesTest {
         assertEquals("second answer: exit", 13, Peek.i("messageArg2"));
         int[][] cells = (int[][]) Peek.get("gridCells");
         Host.tap(cells[0][0] + cells[0][2] / 2, cells[0][1] + cells[0][3] / 2);
-        assertEquals(URL, HostRequests.url(0, 2000));
-        assertEquals("the game goes on", 9, GameBase.currentState);
-        assertTrue("music stays off", musicStaysOff(10));
-    }
-
-    @Test
-    public void b_mainMenuRowHandsTheUrlToTheHostAndSaves() throws Exception {
-        Host.key(Host.RSK);
-        assertEquals("main menu", 0, Peek.i("screenId"));
-        Host.key(Host.DOWN);
-        Host.key(Host.DOWN);
-        assertEquals("more games", 5, Peek.selectedRow());
-        int saved = version("poker100");
-        Host.key(Host.FIRE);
         assertEquals(URL, HostRequests.url(1, 2000));
-        assertTrue("the profile header is written", version("poker100") > saved);
-        Host.frames(5);
-        assertEquals(9, GameBase.currentState);
-        assertEquals(2, HostRequests.urls.size());
+        assertTrue("then the quit state", Host.waitState(20, 2000));
+        Host.sleep(300);
+        int frame = GameBase.frameCounter;
+        Host.sleep(300);
+        assertEquals("the loop has ended", frame, GameBase.frameCounter);
+        assertEquals("state 20 wrote every slot header", 998, GameBase.loadRecord("poker102").length);
     }
 }
