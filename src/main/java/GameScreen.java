@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameBase {
                 initMenuData();
                 enterMenu(0);
                 // The mode is settings[4]. Mode 1 clearing stage 0 at the last table row with a
-                // bonus of 20000000 sets the row's flag bit and opens screen 90. Mode 3 advances
+                // bonus of 20000000 sets the row's flag bit and opens screen 90. A won mode-2 match advances
                 // the waypoint up to 4, then clears the slot record and opens 90.
                 if (animFrame == 5) {
                     if (endFlagA) {
@@ -3497,9 +3497,6 @@ public final class GameScreen extends GameBase {
                     }
                     else if (settings[4] == 0) {
                         navigateState(tickCounter);
-                    }
-                    else if (settings[4] == 2) {
-                        navigateState(2);
                     }
                     else if (betBonus == 0) {
                         navigateState(2);
@@ -9727,14 +9724,18 @@ public final class GameScreen extends GameBase {
                                 if (betTable[currentSlot][2] <= 1) confirmStep++;
                             } else confirmStep++;
                         }
-                        // Past the last page the results flow ends. Without settings[4] == 1 it
+                        // Past the last page the results flow ends. Mode 2 reopens the loader's menu; mode 0
                         // goes to menu 1 on a two-level stack. Otherwise menu 74 opens at the root
                         // when settings[0] >= 7, settings[5] == 0 and a save exists, else the menu
                         // on top of the stack reopens. In both settings[4] == 1 cases the slot
                         // header is written.
                         if (confirmStep > 3) {
                             dirty3 = false;
-                            if (settings[4] != 1) {
+                            if (settings[4] == 2) {
+                                setState(9);
+                                hintVisible = false;
+                                openMenu(menuStack[stackDepth]);
+                            } else if (settings[4] != 1) {
                                 setState(9);
                                 hintVisible = false;
                                 stackDepth = 1;
@@ -13766,7 +13767,7 @@ public final class GameScreen extends GameBase {
                ++attackStat;
             }
 
-            if (player.mode == 2 && player.seats[1].getChips() == 0 && forced) {
+            if (player.mode == 2 && player.seats[1].getChips() == 0) {
                chipsDelta = 1;
             }
          } else if (player.mode == 1 && player.matchType == 1) {

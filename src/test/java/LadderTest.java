@@ -2,12 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Heads-up ladder (job 7): the quick game with 2 players starts mode 2 with five opponents drawn from
- * BitStream.pool in a random order, and the first match is played heads-up.
+ * BitStream.pool in a random order, and the first match is played heads-up. Each won match (issue 15)
+ * leads over the map (screen 4, menu 28) to the next opponent; the fifth win ends the ladder on menu 90.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LadderTest {
     @Test
     public void twoPlayersStartTheHeadsUpLadder() {
@@ -33,5 +37,72 @@ public class LadderTest {
         assertTrue(TablePlay.untilHumanTurn(30000));
         TablePlay.press(Host.LEFT);
         assertTrue("the table goes on", TablePlay.untilHumanTurn(30000) || TablePlay.num("gameMode") >= 13);
+    }
+
+    /** Plays the match on to its end, the human all-in with aces against kings, and leaves the results pages. */
+    static void winMatch() {
+        long end = System.currentTimeMillis() + 120000;
+        while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 13 && System.currentTimeMillis() < end) {
+            if (!TablePlay.untilHumanTurn(2000)) continue;
+            BattleState table = GameScreen.player;
+            if (table.getSlots()[0] == null) {
+                // Before the flop: the dealt cards become aces and kings, the next five a board that helps neither.
+                int[] ranks = {12, 12, 11, 11, 0, 5, 7, 2, 9};
+                int[] suits = {0, 1, 0, 1, 2, 3, 2, 3, 2};
+                Cell[] me = table.seats[0].slots, other = table.seats[1].slots;
+                Cell[] cards = {me[0], me[1], other[0], other[1], table.groundLayer[4], table.groundLayer[5],
+                        table.groundLayer[6], table.groundLayer[7], table.groundLayer[8]};
+                for (int i = 0; i < cards.length; i++) {
+                    cards[i].rank = (byte) ranks[i];
+                    cards[i].suit = (byte) suits[i];
+                }
+            }
+            if (TablePlay.human().readCode(0) != 6) {
+                TablePlay.press(Host.UP);
+                Host.key(Host.UP);
+                Host.key(Host.FIRE);
+            } else {
+                TablePlay.press(Host.LEFT);
+            }
+        }
+        assertEquals("match won", 13, TablePlay.num("gameMode"));
+        for (int i = 0; i < 20 && GameBase.currentState == 16; i++) {
+            Host.frames(10);
+            Host.key(Host.FIRE);
+        }
+        assertTrue("results pages", Host.waitState(22, 30000));
+        for (int i = 0; i < 5 && GameBase.currentState == 22; i++) {
+            Host.frames(10);
+            Host.key(Host.FIRE);
+        }
+        assertTrue("back to the menus", Host.waitState(9, 10000));
+    }
+
+    @Test
+    public void winLeadsToTheNextOpponent() {
+        winMatch();
+        assertEquals("the ladder map", 28, Peek.menuRow());
+        assertEquals(4, TablePlay.num("screenId"));
+        assertEquals("next rung", 1, TablePlay.num("currentWaypoint"));
+        // The map walks on by itself and the next match starts against the second pick.
+        TablePlay.waitTable();
+        assertEquals(((int[]) TablePlay.get("randomPicks"))[1], GameScreen.player.seats[1].cellType);
+    }
+
+    @Test
+    public void winningTheFifthMatchEndsTheLadder() {
+        for (int rung = 1; rung < 4; rung++) {
+            winMatch();
+            assertEquals("rung " + (rung + 1), rung + 1, TablePlay.num("currentWaypoint"));
+            TablePlay.waitTable();
+        }
+        // A saved game marked at byte 378 of the slot's record (the loader reads the record again after the match).
+        String record = "poker10" + TablePlay.num("currentSlot");
+        byte[] slot = GameBase.loadRecord(record);
+        slot[378] = 1;
+        GameBase.saveRecord(record, slot);
+        winMatch();
+        assertEquals("ladder complete", 90, Peek.menuRow());
+        assertEquals("slot byte 378 cleared", 0, GameBase.loadRecord(record)[378]);
     }
 }
