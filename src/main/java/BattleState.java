@@ -895,7 +895,7 @@ public final class BattleState {
         return p;
     }
 
-    /** Options of seat s: [0] bet/raise/none, [1] call/check/all-in/none, [2] fold/none. */
+    /** Options of seat s: [0] bet/raise/none, [1] call/check/none, [2] fold/none. */
     void options(BitStream s, byte[] out) {
         out[0] = 6;
         out[1] = 6;
@@ -916,12 +916,12 @@ public final class BattleState {
         if (toCall >= s.chips || (others > 0 && !(s.acted && toCall > 0))) {
             out[0] = (byte) (betLimit == 0 ? 0 : 1);
         }
+        // A call that takes every chip stays a call: GameScreen caps its count at the chips
+        // left, and a count of every chip is then recorded as the all-in.
         if (toCall == 0) {
             out[1] = 3;
-        } else if (toCall < s.chips) {
-            out[1] = 2;
         } else {
-            out[1] = 5;
+            out[1] = 2;
         }
         out[2] = 4;
     }

@@ -41,11 +41,6 @@ public class CareerEventTest {
             }
             if (phase == 18) {
                 Host.key(Host.LSK);
-            } else if (mode == 0 && GameScreen.player.currentAction().readCode(1) == 5) {
-                // A call that takes every chip is an all-in: UP, confirmed with UP and select.
-                Host.key(Host.UP);
-                Host.key(Host.UP);
-                Host.key(Host.FIRE);
             } else if (mode == 0) {
                 Host.key(k);
             } else if (mode >= 2 && mode <= 4) {

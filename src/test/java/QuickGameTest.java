@@ -78,7 +78,7 @@ public class QuickGameTest {
                 assertEquals("all in", 5, me.getCode());
                 assertEquals("nothing behind", 0, me.remaining());
                 allIn = true;
-            } else if (called && !folded && table.getBetLimit() > me.used() || me.readCode(1) == 5) {
+            } else if (called && !folded && table.getBetLimit() > me.used() || table.getBetLimit() - me.used() >= me.remaining()) {
                 // DOWN folds; it asks first (58/59) when half the stack is already in the pot.
                 TablePlay.press(Host.DOWN);
                 if (TablePlay.num("inputMode") == 3) {

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The human seat's actions by touch (job 14): the call/check button, the "+$" button with the amount
- * entry (+ and the confirm button), the own cards dragged up to fold, the chips dragged up for all-in
- * with its yes/no cells, and the SKIP soft key while the opponents act.
+ * The human seat's actions by touch (job 14): the call/check button (also for a call that takes the
+ * whole stack), the "+$" button with the amount entry (+ and the confirm button), the own cards dragged
+ * up to fold, the chips dragged up for all-in with its yes/no cells, and the SKIP soft key while the
+ * opponents act.
  */
 public class TableTouchTest {
     /** A drag in the 400x240 picture coordinates, as the touch screen delivers it. */
@@ -36,7 +37,7 @@ public class TableTouchTest {
         TablePlay.startQuickGame(6);
         BattleState table = GameScreen.player;
         int[] counts = (int[]) TablePlay.get("actionCounts");
-        boolean raised = false, called = false, folded = false, allIn = false, skipped = false;
+        boolean raised = false, called = false, folded = false, stackCalled = false, allIn = false, skipped = false;
         long end = System.currentTimeMillis() + 150000;
         while (!allIn && System.currentTimeMillis() < end) {
             // SKIP, the soft key by the action bar while an opponent acts, fast-forwards the table.
@@ -65,7 +66,18 @@ public class TableTouchTest {
                 waitActed();
                 assertTrue("bet, raise or all-in", me.getCode() == 0 || me.getCode() == 1 || me.getCode() == 5);
                 raised = true;
-            } else if (raised && called && folded) {
+            } else if (raised && called && folded && !stackCalled && table.getBetLimit() > me.used()
+                    && table.getBetLimit() - me.used() < me.remaining()) {
+                // The stack cut to the call (the rest set aside): the call button calls all-in and the hand goes on.
+                int rest = me.chips - (table.getBetLimit() - me.used());
+                me.chips -= rest;
+                TablePlay.press(() -> TablePlay.tapRect(button(1)));
+                waitActed();
+                assertEquals("called all-in", 5, me.getCode());
+                assertEquals("nothing behind", 0, me.remaining());
+                me.chips += rest;
+                stackCalled = true;
+            } else if (raised && called && folded && stackCalled) {
                 // The chips dragged up ask first; the top cell ("yes") goes all-in.
                 TablePlay.press(() -> drag(373, 217, 300, 60));
                 assertEquals("all-in asks first", 2, TablePlay.num("inputMode"));
@@ -73,7 +85,7 @@ public class TableTouchTest {
                 waitActed();
                 assertEquals("nothing behind", 0, me.remaining());
                 allIn = true;
-            } else if (called && !folded && table.getBetLimit() > me.used() || me.readCode(1) == 5) {
+            } else if (called && !folded && table.getBetLimit() > me.used() || table.getBetLimit() - me.used() >= me.remaining()) {
                 // The own cards dragged up fold (asking first when half the stack is in).
                 TablePlay.press(() -> drag(55, 217, 60, 60));
                 if (TablePlay.num("inputMode") == 3) TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
@@ -92,6 +104,7 @@ public class TableTouchTest {
         assertTrue("raised", raised);
         assertTrue("called", called);
         assertTrue("folded", folded);
+        assertTrue("the whole stack called", stackCalled);
         assertTrue("all in", allIn);
     }
 }
