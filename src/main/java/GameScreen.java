@@ -329,7 +329,6 @@ public final class GameScreen extends GameBase {
     private static byte[][] saveData;
 	public static int difficulty2;
     private static int topScore;
-  private static int bestTurnA;
     private static int bestTurnB;
     private static int bestTurnC;
     private static int slotCount;
@@ -801,7 +800,6 @@ public final class GameScreen extends GameBase {
     private static int scrollOffset3;
     private static boolean dirtyA;
     private static boolean dirtyB;
-    private static int savedValue;
     private static int bestScoreB;
     private static int bestScoreC;
     private static int bonusBase;
@@ -2653,7 +2651,7 @@ public final class GameScreen extends GameBase {
                         for (int i = 0; i < actionCounts.length; i++) {
                             actionCounts[i] = GameBase.readInt(saveData[currentSlot], 581 + (i << 2));
                         }
-                        savedValue = saveData[currentSlot][641];
+                        bestScoreA = saveData[currentSlot][641];
                         for (int i = 0; i < 5; i++) {
                             bestScoresA[i] = saveData[currentSlot][i + 642];
                             bestTurnsA[i] = saveData[currentSlot][i + 647];
@@ -5059,7 +5057,7 @@ public final class GameScreen extends GameBase {
           // Anything else switches the sprite to secondary 1 and shows placeholder frame 163.
           rank = 10 - bestTurnB;
         } else if (firstMessage + row == 292) {
-          rank = 10 - bestTurnA;
+          rank = 10 - bestScoreA;
         } else {
           rank = 10 - bestTurnC;
         }
@@ -8231,8 +8229,8 @@ public final class GameScreen extends GameBase {
         int bestRank;
         // Each record is stored as its rank or amount followed by five packed cards, at stats
         // 5-10, 11-16 and 17-22.
-        if ((bestRank = getStat(5)) < savedValue) {
-            profileStats[currentSlot][5] = savedValue;
+        if ((bestRank = getStat(5)) < bestScoreA) {
+            profileStats[currentSlot][5] = bestScoreA;
             for (int card = 0; card < 5; card++) {
                 int rank;
                 // Example: card bits 0x0010 with suit 2 pack to 0x0010 | 2 << 13 = 0x4010.
@@ -8478,7 +8476,7 @@ public final class GameScreen extends GameBase {
         for (int i = 0; i < deckState.length; i++) {
             GameBase.writeInt(saveData[currentSlot], 581 + (i << 2), deckState[i]);
         }
-        saveData[currentSlot][641] = (byte) savedValue;
+        saveData[currentSlot][641] = (byte) bestScoreA;
         for (int i = 0; i < 5; i++) {
             saveData[currentSlot][i + 642] = (byte) bestHandCards[i];
             saveData[currentSlot][i + 647] = (byte) bestHandSuits[i];
@@ -13664,6 +13662,10 @@ public final class GameScreen extends GameBase {
             betBonus = chipsDelta;
             flagBits = earnedFlags;
             bits = previousUnlockFlags;
+            // The results graph reads the place (the root menu clears selectedIndex on the way) and
+            // the event's field, the players at each table times the tables.
+            lastScore = selectedIndex;
+            focusIndex = phase * settings[8];
 
             // phase already holds newPhase here, so this tests the requested phase: 14 picks menu
             // 0 and 13 picks menu 1.

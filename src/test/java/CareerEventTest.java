@@ -134,4 +134,28 @@ public class CareerEventTest {
         byte[] rec = Career.record(0);
         assertEquals(4800 + won, GameBase.readInt(rec, 24));
     }
+
+    /** Issue 17: the best hand shown down in the events is BEST HAND on RECORDS (home, row 1) and is saved. */
+    @Test
+    public void c_bestHandOnRecords() {
+        int best = Career.stats(0)[5];
+        assertTrue("best hand category " + best, best > 0 && best >= Career.num("bestScoreA"));
+        assertEquals(best, GameBase.readInt(Career.record(0), 20 + 5 * 4));
+        for (int i = 0; i < 8 && Career.num("cursorIndex") != 0; i++) {
+            Host.key(Host.LEFT);
+        }
+        Host.key(Host.FIRE);
+        Host.key(Host.FIRE);
+        assertEquals("RECORDS", 37, Career.screen());
+        Host.key(Host.RSK);
+    }
+
+    /** Issue 17: the results graph plots the first tournament at the place reached (1st of its 6 players). */
+    @Test
+    public void d_resultsGraphPlaces() {
+        int[] stats = Career.stats(0);
+        assertTrue("two results stored", stats[2] >= 2);
+        assertEquals(1, stats[23] & 0xffff);
+        assertEquals(6, stats[23] >> 16);
+    }
 }
