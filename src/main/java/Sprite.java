@@ -14,9 +14,10 @@ import javax.microedition.lcdui.Image;
  *   font SIZE STYLE LH LS GAP    first record of a font: the glyph art is missing, so the text is
  *                                drawn with the device font of the given MIDP SIZE (0 medium,
  *                                8 small, 16 large) and STYLE (0 plain, 1 bold, 2 italic); LH is
- *                                the line height (the device font height when larger), LS the gap
- *                                between lines, GAP the spacing the device glyph widths already
- *                                hold (setCharSpacing adds only what exceeds it)
+ *                                the line height lines step by (the entry picks a device font
+ *                                that fits it), LS the gap between lines, GAP the spacing the
+ *                                device glyph widths already hold (setCharSpacing adds only what
+ *                                exceeds it)
  *   m W H [C [F]]                module: a W x H box. C is the palette entry it is drawn with, as
  *                                a 1-pixel outline, or filled when F is 1 (a background that text is
  *                                drawn on); without C (or -1) the module draws nothing
@@ -643,10 +644,7 @@ public class Sprite {
     }
 
     int getLineHeight() {
-        if (font == null) {
-            return lineHeight;
-        }
-        return font.getHeight() > lineHeight ? font.getHeight() : lineHeight;
+        return lineHeight;
     }
 
     int getLineSpacing() {

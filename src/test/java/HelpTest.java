@@ -35,6 +35,7 @@ public class HelpTest {
         assertEquals("title: bank 4 string 0", 0, Peek.i("titleTextId"));
         assertEquals(4, Peek.i("pageLimit"));
         assertEquals(0, Peek.i("cursor"));
+        assertTrue("the page's 14th line ends inside the picture", 37 + Sprite.lastTextHeight <= GameBase.screenHeight());
         assertTrue("bank 4 paragraphs", ((String) Peek.get("pageText")).startsWith(GameBase.getString(1)));
         assertTrue(GameBase.getString(1).length() > 0);
         for (int i = 0; i < 5; i++) {
