@@ -149,14 +149,16 @@ public final class BitStream {
         return base;
     }
 
-    /** Cashing out of a career cash table: a hand in progress is given up; the stack is returned. */
+    /** Cashing out of a career cash table: a hand in progress is given up; the stack leaves the seat. */
     public int playBattleSimulation() {
         BattleState t = tableRef;
         if (inHand && !folded && t != null && t.getStage() >= 1 && t.getStage() < 6) {
             folded = true;
             acted = true;
         }
-        return chips;
+        int stack = chips;
+        chips = 0;
+        return stack;
     }
 
     // ---- state ----------------------------------------------------------------------------

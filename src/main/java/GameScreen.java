@@ -879,7 +879,6 @@ public final class GameScreen extends GameBase {
 	private static byte subMode;
 	private static int scrollLimit;
 	private static int selectionIndex;
-	private static BitStream hero;
 	private static int stepCounter;
 	private static boolean dirty4;
 	private static int eventIndex;
@@ -7245,7 +7244,7 @@ public final class GameScreen extends GameBase {
 							case 49:
 								frameTimer = 0;
 								if (settings[5] == 1) {
-									baseLevel = hero.playBattleSimulation();
+									baseLevel = battleData.playBattleSimulation();
 									animFrame = 2;
 									startSimulation();
 								} else {
@@ -8447,6 +8446,8 @@ public final class GameScreen extends GameBase {
         if (playerOut != 0) {
             saveData[currentSlot][378] = 0;
         }
+        // A cash table's stack counts to the saved bankroll, as the resume takes it out again.
+        if (settings[5] == 1 && playerOut == 0) GameBase.writeInt(saveData[currentSlot], 24, getStat(1) + GameBase.readInt(saveData[currentSlot], 407));
         int smallBlind = player.smallBlind;
         saveData[currentSlot][491] = (byte) smallBlind;
         saveData[currentSlot][492] = (byte) player.bigBlind;
@@ -12939,6 +12940,8 @@ public final class GameScreen extends GameBase {
         clearFlags(buttonFlags, false);
         clearFlags(buttonPressed2, false);
         clearFlags(keyHeld, false);
+        // A soft key touch that changed the screen is not taken again by the next one.
+        clearFlags(keyPressed, false);
         frameRects = null;
     }
 
@@ -13773,7 +13776,9 @@ public final class GameScreen extends GameBase {
                chipsDelta = 1;
             }
          } else if (player.mode == 1 && player.matchType == 1) {
-            chipsDelta = battleData.getChips();
+            // The stack is cashed out: the save keeps the bankroll without it, as chipsDelta adds it.
+            chipsDelta = battleData.playBattleSimulation();
+            writeGameState(true);
          }
 
          if (changePhase) {
@@ -14363,8 +14368,24 @@ public final class GameScreen extends GameBase {
         drawCardsWithTurn();
         drawMessage(message, buttonStateB == 1);
         animateSlide();
+        if (gameMode == 13 || gameMode == 14) drawResultBox();
         if (finished) drawPopup();
         paintSoftkeys();
+    }
+
+    // The end-of-event screens (phases 13 and 14): setMenu's title over its text (menu 4 has
+    // none), in a band drawn as drawPopup draws its message box.
+    private static void drawResultBox() {
+        Sprite overlay = overlaySprites[18];
+        int top = 56;
+        GameBase.setColor(0);
+        GameBase.fillRect(0, top, 400, 100);
+        GameBase.setColor(16777215);
+        overlay.setPalette(1);
+        overlay.paintFrame(GameBase.screenGraphics, 6, 200, top + 102, 1);
+        overlay.paintFrame(GameBase.screenGraphics, 7, 200, top + 100 + 61, 1);
+        drawLabel(textSprites[3], 5, headerText, 200, top + 10, 17);
+        if (bodyText != null) drawLabelCentered(textSprites[4], 0, bodyText, 200, top + 62, 300, 240, 0, 3);
     }
 
     // State 26: one step of the transition state 25 set up. It is ready after transitionFrames
@@ -14459,10 +14480,9 @@ public final class GameScreen extends GameBase {
 
     // Leaving a career cash table: the stack the seat cashes out (playBattleSimulation, now in
     // baseLevel) goes back to the bankroll when the records are merged (applySlotBits adds
-    // chipsDelta), and the session counts as ended.
+    // chipsDelta).
     private static void startSimulation() {
         chipsDelta = baseLevel;
-        gameOver2 = true;
     }
 
     // After every profile was wiped: the names and the 28 stats of each slot are read back from

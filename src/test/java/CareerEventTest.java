@@ -135,9 +135,101 @@ public class CareerEventTest {
         assertEquals(4800 + won, GameBase.readInt(rec, 24));
     }
 
+    /** A cash table bought in with a chosen amount: each autosave keeps its stack in the saved bankroll, which a resume takes out again. */
+    @Test
+    public void c_cashTableSavedWithItsStack() {
+        Career.stats(0)[1] = 1000;
+        Host.key(Host.FIRE);
+        Host.key(Host.DOWN);
+        Host.tap(35, 223);
+        assertEquals("the buy-in is asked", 43, Career.screen());
+        Host.key(Host.RIGHT);
+        int buyIn = Career.num("bonusBase");
+        assertTrue("chosen: " + buyIn, buyIn > 50);
+        Host.tap(35, 223);
+        assertEquals(1000 - buyIn, Career.stats(0)[1]);
+        assertTrue(Host.waitState(13, 5000));
+        Host.frames(60);
+        Host.tap(200, 120);
+        assertTrue(Host.waitState(16, 20000));
+        byte[] rec = Career.record(0);
+        for (int i = 0; i < 400 && rec[378] != 1; i++) {
+            Host.frames(5);
+            rec = Career.record(0);
+        }
+        assertEquals(1, rec[378]);
+        assertEquals(Career.stats(0)[1], GameBase.readInt(rec, 24) - GameBase.readInt(rec, 407));
+    }
+
+    /** Leaving the cash table through the pause menu: its stack goes back to the bankroll, and it is not kept to resume. */
+    @Test
+    public void d_cashTableLeftThroughPauseMenu() {
+        int bankroll = Career.stats(0)[1];
+        for (int i = 0; i < 100 && Career.num("backRequested") == 0; i++) {
+            Host.key(Host.LSK);
+        }
+        Host.key(Host.DOWN);
+        Host.key(Host.DOWN);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        assertEquals(49, Career.screen());
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        int stack = Career.num("chipsDelta");
+        assertTrue(stack > 0);
+        assertTrue(Host.waitState(9, 30000));
+        Host.frames(10);
+        assertEquals("main menu", 0, Career.screen());
+        assertEquals(bankroll + stack, Career.stats(0)[1]);
+        assertEquals(0, Career.record(0)[378]);
+    }
+
+    /** Counts the pixels of the picture's rectangle that are not black. */
+    static int lit(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        GameBase.background.getRGB(px, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xffffff) != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The end-of-event screens draw their title and text (setMenu's) in a band over the table. */
+    @Test
+    public void e_endScreensShowTheirTexts() {
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Career.toMap();
+        Host.key(Host.FIRE);
+        Host.key(Host.FIRE);
+        assertTrue(Host.waitState(13, 5000));
+        Host.frames(60);
+        Host.tap(200, 120);
+        assertTrue(Host.waitState(16, 20000));
+        othersBust = true;
+        int end = play(Host.LEFT, 150000);
+        othersBust = false;
+        assertTrue("event ended: " + end, end == 13 || end == 14);
+        Host.frames(5);
+        assertEquals("band", 0, lit(0, 57, 60, 6));
+        assertTrue("title drawn", lit(100, 60, 200, 30) > 20);
+        assertTrue("text drawn", lit(60, 100, 280, 50) > 20);
+        for (int i = 0; i < 3 && GameBase.currentState == 16; i++) {
+            Host.key(Host.FIRE);
+            Host.frames(5);
+            if (GameBase.currentState == 16) {
+                assertTrue("next title drawn", lit(100, 60, 200, 30) > 20);
+            }
+        }
+        toMapAfterGame();
+    }
+
     /** Issue 17: the best hand shown down in the events is BEST HAND on RECORDS (home, row 1) and is saved. */
     @Test
-    public void c_bestHandOnRecords() {
+    public void f_bestHandOnRecords() {
         int best = Career.stats(0)[5];
         assertTrue("best hand category " + best, best > 0 && best >= Career.num("bestScoreA"));
         assertEquals(best, GameBase.readInt(Career.record(0), 20 + 5 * 4));
@@ -152,7 +244,7 @@ public class CareerEventTest {
 
     /** Issue 17: the results graph plots the first tournament at the place reached (1st of its 6 players). */
     @Test
-    public void d_resultsGraphPlaces() {
+    public void g_resultsGraphPlaces() {
         int[] stats = Career.stats(0);
         assertTrue("two results stored", stats[2] >= 2);
         assertEquals(1, stats[23] & 0xffff);
