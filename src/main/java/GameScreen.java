@@ -14385,7 +14385,7 @@ public final class GameScreen extends GameBase {
         overlay.paintFrame(GameBase.screenGraphics, 6, 200, top + 102, 1);
         overlay.paintFrame(GameBase.screenGraphics, 7, 200, top + 100 + 61, 1);
         drawLabel(textSprites[3], 5, headerText, 200, top + 10, 17);
-        if (bodyText != null) drawLabelCentered(textSprites[4], 0, bodyText, 200, top + 62, 300, 240, 0, 3);
+        drawLabelCentered(textSprites[4], 0, bodyText, 200, top + 62, 300, 240, 0, 3);
     }
 
     // State 26: one step of the transition state 25 set up. It is ready after transitionFrames
