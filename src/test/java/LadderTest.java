@@ -42,11 +42,12 @@ public class LadderTest {
     /** Plays the match on to its end, the human all-in with aces against kings, and leaves the results pages. */
     static void winMatch() {
         long end = System.currentTimeMillis() + 120000;
+        boolean rigged = false;
         while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 13 && System.currentTimeMillis() < end) {
             if (!TablePlay.untilHumanTurn(2000)) continue;
             BattleState table = GameScreen.player;
-            if (table.getSlots()[0] == null) {
-                // Before the flop: the dealt cards become aces and kings, the next five a board that helps neither.
+            if (table.getSlots()[0] == null || !rigged) {
+                // Before the flop (or in the hand the first test left): the dealt cards become aces and kings, the next five a board that helps neither.
                 int[] ranks = {12, 12, 11, 11, 0, 5, 7, 2, 9};
                 int[] suits = {0, 1, 0, 1, 2, 3, 2, 3, 2};
                 Cell[] me = table.seats[0].slots, other = table.seats[1].slots;
@@ -56,6 +57,7 @@ public class LadderTest {
                     cards[i].rank = (byte) ranks[i];
                     cards[i].suit = (byte) suits[i];
                 }
+                rigged = true;
             }
             if (TablePlay.human().readCode(0) != 6) {
                 TablePlay.press(Host.UP);
