@@ -84,6 +84,14 @@ public class CareerEventTest {
         }
     }
 
+    /** From the event's start: the loading screen (state 13) is touched, the table (state 16) comes. */
+    static void toTable() {
+        assertTrue(Host.waitState(13, 5000));
+        Host.frames(60);
+        Host.tap(200, 120);
+        assertTrue(Host.waitState(16, 20000));
+    }
+
     /** Leaves the end screens and the results pages: back on the career map. */
     static void toMapAfterGame() {
         assertTrue("results", Host.waitState(22, 30000));
@@ -101,10 +109,7 @@ public class CareerEventTest {
     public void a_tournamentWon() {
         Host.key(Host.FIRE);
         Host.key(Host.FIRE);
-        assertTrue(Host.waitState(13, 5000));
-        Host.frames(60);
-        Host.tap(200, 120);
-        assertTrue(Host.waitState(16, 20000));
+        toTable();
         othersBust = true;
         assertEquals(13, play(Host.LEFT, 150000));
         othersBust = false;
@@ -142,10 +147,7 @@ public class CareerEventTest {
         assertEquals("capped at the table's maximum", 200, Career.num("bonusBase"));
         Host.key(Host.FIRE);
         assertEquals(4800, Career.stats(0)[1]);
-        assertTrue(Host.waitState(13, 5000));
-        Host.frames(60);
-        Host.tap(200, 120);
-        assertTrue(Host.waitState(16, 20000));
+        toTable();
         othersBust = true;
         int end = play(Host.LEFT, 120000);
         othersBust = false;
@@ -176,10 +178,7 @@ public class CareerEventTest {
         assertTrue("chosen: " + buyIn, buyIn > 50);
         Host.tap(35, 223);
         assertEquals(1000 - buyIn, Career.stats(0)[1]);
-        assertTrue(Host.waitState(13, 5000));
-        Host.frames(60);
-        Host.tap(200, 120);
-        assertTrue(Host.waitState(16, 20000));
+        toTable();
         byte[] rec = Career.record(0);
         for (int i = 0; i < 400 && rec[378] != 1; i++) {
             Host.frames(5);
@@ -233,10 +232,7 @@ public class CareerEventTest {
         Career.toMap();
         Host.key(Host.FIRE);
         Host.key(Host.FIRE);
-        assertTrue(Host.waitState(13, 5000));
-        Host.frames(60);
-        Host.tap(200, 120);
-        assertTrue(Host.waitState(16, 20000));
+        toTable();
         othersBust = true;
         int end = play(Host.LEFT, 150000);
         othersBust = false;

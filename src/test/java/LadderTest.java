@@ -68,16 +68,7 @@ public class LadderTest {
             }
         }
         assertEquals("match won", 13, TablePlay.num("gameMode"));
-        for (int i = 0; i < 20 && GameBase.currentState == 16; i++) {
-            Host.frames(10);
-            Host.key(Host.FIRE);
-        }
-        assertTrue("results pages", Host.waitState(22, 30000));
-        for (int i = 0; i < 5 && GameBase.currentState == 22; i++) {
-            Host.frames(10);
-            Host.key(Host.FIRE);
-        }
-        assertTrue("back to the menus", Host.waitState(9, 10000));
+        TablePlay.throughResults();
     }
 
     @Test

@@ -40,16 +40,7 @@ public class SessionEndTest {
         assertTrue("all-ins counted", counts[7] > 0);
 
         // A key leaves for the results (state 8 loads, state 22 shows the pages).
-        for (int i = 0; i < 20 && GameBase.currentState == 16; i++) {
-            Host.frames(10);
-            Host.key(Host.FIRE);
-        }
-        assertTrue("results pages", Host.waitState(22, 30000));
-        for (int i = 0; i < 5 && GameBase.currentState == 22; i++) {
-            Host.frames(10);
-            Host.key(Host.FIRE);
-        }
-        assertTrue("back to the menus", Host.waitState(9, 10000));
+        TablePlay.throughResults();
         Host.frames(5);
         assertEquals("the quick game menu", 7, TablePlay.num("screenId"));
     }

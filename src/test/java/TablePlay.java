@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 /**
@@ -163,5 +165,19 @@ final class TablePlay {
             if (s != null) sum += s.getChips();
         }
         return sum;
+    }
+
+    /** A key leaves the end of the game for the results (state 8 loads, state 22 shows the pages), and on to the menus. */
+    static void throughResults() {
+        for (int i = 0; i < 20 && GameBase.currentState == 16; i++) {
+            Host.frames(10);
+            Host.key(Host.FIRE);
+        }
+        assertTrue("results pages", Host.waitState(22, 30000));
+        for (int i = 0; i < 5 && GameBase.currentState == 22; i++) {
+            Host.frames(10);
+            Host.key(Host.FIRE);
+        }
+        assertTrue("back to the menus", Host.waitState(9, 10000));
     }
 }
