@@ -10,12 +10,6 @@ import org.junit.Test;
  * while the opponents act, the board is dealt and the showdown pays the best hand.
  */
 public class QuickGameTest {
-    /** Waits until the human's decision is taken (the table leaves phase 8's decision). */
-    private static void waitActed() {
-        long end = System.currentTimeMillis() + 5000;
-        while (TablePlay.humanToAct() && System.currentTimeMillis() < end) Host.frames(2);
-    }
-
     @Test
     public void quickGameIsSetUpAndHandsArePlayedWithKeys() {
         TablePlay.toMainMenu();
@@ -62,7 +56,7 @@ public class QuickGameTest {
                 Host.frames(5);
                 assertEquals("pot-sized", table.getPot(), me.getCount());
                 Host.key(Host.FIRE);
-                waitActed();
+                TablePlay.waitActed();
                 assertTrue("bet or raise", me.getCode() == 0 || me.getCode() == 1);
                 raised = true;
             } else if (raised && called && folded && TablePlay.showdowns > 0) {
@@ -74,23 +68,24 @@ public class QuickGameTest {
                 TablePlay.press(Host.UP);
                 Host.key(Host.UP);
                 Host.key(Host.FIRE);
-                waitActed();
+                TablePlay.waitActed();
                 assertEquals("all in", 5, me.getCode());
                 assertEquals("nothing behind", 0, me.remaining());
                 allIn = true;
-            } else if (called && !folded && table.getBetLimit() > me.used() || table.getBetLimit() - me.used() >= me.remaining()) {
-                // DOWN folds; it asks first (58/59) when half the stack is already in the pot.
+            } else if (called && table.getBetLimit() > me.used() || table.getBetLimit() - me.used() >= me.remaining()) {
+                // DOWN folds; it asks first (58/59) when half the stack is already in the pot. Until a
+                // showdown is seen the seat folds to every bet, so its stack lasts for the all-in.
                 TablePlay.press(Host.DOWN);
                 if (TablePlay.num("inputMode") == 3) {
                     Host.key(Host.UP);
                     Host.key(Host.FIRE);
                 }
-                waitActed();
+                TablePlay.waitActed();
                 assertTrue("folded", me.hasFolded());
                 folded = true;
             } else {
                 TablePlay.press(Host.LEFT);
-                waitActed();
+                TablePlay.waitActed();
                 assertTrue("check or call", me.getCode() == 2 || me.getCode() == 3);
                 called = true;
             }

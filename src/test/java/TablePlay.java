@@ -111,6 +111,16 @@ final class TablePlay {
     }
 
     /**
+     * Waits until the human's decision is taken: the table leaves step 8 with the human to act (an open
+     * amount entry or confirmation is still the decision).
+     */
+    static void waitActed() {
+        long end = System.currentTimeMillis() + 5000;
+        while (GameBase.currentState == 16 && num("gameMode") == 8 && GameScreen.player.currentAction() == human()
+                && System.currentTimeMillis() < end) Host.frames(2);
+    }
+
+    /**
      * A key at the human's turn, pressed again (as a player would) when a pop-up closing in the same
      * frame swallowed it: returns once the decision moved on (inputMode or gameMode changed).
      */
@@ -126,6 +136,8 @@ final class TablePlay {
             long end = System.currentTimeMillis() + 1000;
             while (System.currentTimeMillis() < end) {
                 if (num("inputMode") != mode || num("gameMode") != step || num("gaugeValue") != -1) {
+                    // A queued choice (gaugeValue) is taken once actionTimer runs out: wait for it.
+                    while (num("gaugeValue") != -1 && System.currentTimeMillis() < end + 1000) Host.frames(1);
                     Host.frames(4);
                     return;
                 }

@@ -24,11 +24,6 @@ public class TableTouchTest {
         return ((int[][]) TablePlay.get("buttonRects2"))[i];
     }
 
-    private static void waitActed() {
-        long end = System.currentTimeMillis() + 5000;
-        while (TablePlay.humanToAct() && System.currentTimeMillis() < end) Host.frames(2);
-    }
-
     @Test
     public void everyActionWorksByTouch() {
         TablePlay.toMainMenu();
@@ -63,7 +58,7 @@ public class TableTouchTest {
                 TablePlay.tapRect(button(4));
                 assertTrue("+ raises the amount", me.getCount() > amount || me.getCount() == me.remaining());
                 TablePlay.tapRect(button(6));
-                waitActed();
+                TablePlay.waitActed();
                 assertTrue("bet, raise or all-in", me.getCode() == 0 || me.getCode() == 1 || me.getCode() == 5);
                 raised = true;
             } else if (raised && called && folded && !stackCalled && table.getBetLimit() > me.used()
@@ -72,7 +67,7 @@ public class TableTouchTest {
                 int rest = me.chips - (table.getBetLimit() - me.used());
                 me.chips -= rest;
                 TablePlay.press(() -> TablePlay.tapRect(button(1)));
-                waitActed();
+                TablePlay.waitActed();
                 assertEquals("called all-in", 5, me.getCode());
                 assertEquals("nothing behind", 0, me.remaining());
                 me.chips += rest;
@@ -82,19 +77,19 @@ public class TableTouchTest {
                 TablePlay.press(() -> drag(373, 217, 300, 60));
                 assertEquals("all-in asks first", 2, TablePlay.num("inputMode"));
                 TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
-                waitActed();
+                TablePlay.waitActed();
                 assertEquals("nothing behind", 0, me.remaining());
                 allIn = true;
             } else if (called && !folded && table.getBetLimit() > me.used() || table.getBetLimit() - me.used() >= me.remaining()) {
                 // The own cards dragged up fold (asking first when half the stack is in).
                 TablePlay.press(() -> drag(55, 217, 60, 60));
                 if (TablePlay.num("inputMode") == 3) TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
-                waitActed();
+                TablePlay.waitActed();
                 assertTrue("folded", me.hasFolded());
                 folded = true;
             } else {
                 TablePlay.press(() -> TablePlay.tapRect(button(1)));
-                waitActed();
+                TablePlay.waitActed();
                 assertTrue("check or call", me.getCode() == 2 || me.getCode() == 3);
                 called = true;
             }
