@@ -43,7 +43,7 @@ public class CareerEventTest {
                 Host.key(Host.LSK);
             } else if (mode == 0) {
                 if (othersBust && GameScreen.player.getSlots()[0] == null) {
-                    aces(GameScreen.player);
+                    TablePlay.aces(GameScreen.player);
                 }
                 Host.key(k);
             } else if (mode >= 2 && mode <= 4) {
@@ -57,31 +57,6 @@ public class CareerEventTest {
             }
         }
         return -1;
-    }
-
-    /** Before the flop: the human's cards become aces, the others' a three and a five, the board 2 4 7 9 J in two suits. */
-    static void aces(BattleState t) {
-        int last = 0;
-        for (int k = 0; k < 52; k++) {
-            for (int i = 0; i < 9; i++) {
-                if (t.seats[i] != null && (t.seats[i].slots[0] == t.groundLayer[k] || t.seats[i].slots[1] == t.groundLayer[k])) {
-                    last = k;
-                }
-            }
-        }
-        for (int i = 0; i < 9; i++) {
-            if (t.seats[i] != null && t.seats[i].slots[0] != null) {
-                for (int c = 0; c < 2; c++) {
-                    t.seats[i].slots[c].rank = (byte) (i == 0 ? 12 : 1 + 2 * c);
-                    t.seats[i].slots[c].suit = (byte) c;
-                }
-            }
-        }
-        int[] board = {0, 2, 5, 7, 9};
-        for (int b = 0; b < 5 && last + 1 + b < 52; b++) {
-            t.groundLayer[last + 1 + b].rank = (byte) board[b];
-            t.groundLayer[last + 1 + b].suit = (byte) (2 + (b & 1));
-        }
     }
 
     /** From the event's start: the loading screen (state 13) is touched, the table (state 16) comes. */

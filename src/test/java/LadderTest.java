@@ -39,7 +39,7 @@ public class LadderTest {
         assertTrue("the table goes on", TablePlay.untilHumanTurn(30000) || TablePlay.num("gameMode") >= 13);
     }
 
-    /** Plays the match on to its end, the human all-in with aces against kings, and leaves the results pages. */
+    /** Plays the match on to its end, the human all-in with aces, and leaves the results pages. */
     static void winMatch() {
         long end = System.currentTimeMillis() + 120000;
         boolean rigged = false;
@@ -47,16 +47,8 @@ public class LadderTest {
             if (!TablePlay.untilHumanTurn(2000)) continue;
             BattleState table = GameScreen.player;
             if (table.getSlots()[0] == null || !rigged) {
-                // Before the flop (or in the hand the first test left): the dealt cards become aces and kings, the next five a board that helps neither.
-                int[] ranks = {12, 12, 11, 11, 0, 5, 7, 2, 9};
-                int[] suits = {0, 1, 0, 1, 2, 3, 2, 3, 2};
-                Cell[] me = table.seats[0].slots, other = table.seats[1].slots;
-                Cell[] cards = {me[0], me[1], other[0], other[1], table.groundLayer[4], table.groundLayer[5],
-                        table.groundLayer[6], table.groundLayer[7], table.groundLayer[8]};
-                for (int i = 0; i < cards.length; i++) {
-                    cards[i].rank = (byte) ranks[i];
-                    cards[i].suit = (byte) suits[i];
-                }
+                // Before the flop (or in the hand the first test left): aces for the human.
+                TablePlay.aces(table);
                 rigged = true;
             }
             if (TablePlay.human().readCode(0) != 6) {

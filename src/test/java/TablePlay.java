@@ -192,4 +192,29 @@ final class TablePlay {
         }
         assertTrue("back to the menus", Host.waitState(9, 10000));
     }
+
+    /** Before the flop (or later in the hand): the human's cards become aces, the others' a three and a five, the board 2 4 7 9 J in two suits. */
+    static void aces(BattleState t) {
+        int last = 0;
+        for (int k = 0; k < 52; k++) {
+            for (int i = 0; i < 9; i++) {
+                if (t.seats[i] != null && (t.seats[i].slots[0] == t.groundLayer[k] || t.seats[i].slots[1] == t.groundLayer[k])) {
+                    last = k;
+                }
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            if (t.seats[i] != null && t.seats[i].slots[0] != null) {
+                for (int c = 0; c < 2; c++) {
+                    t.seats[i].slots[c].rank = (byte) (i == 0 ? 12 : 1 + 2 * c);
+                    t.seats[i].slots[c].suit = (byte) c;
+                }
+            }
+        }
+        int[] board = {0, 2, 5, 7, 9};
+        for (int b = 0; b < 5 && last + 1 + b < 52; b++) {
+            t.groundLayer[last + 1 + b].rank = (byte) board[b];
+            t.groundLayer[last + 1 + b].suit = (byte) (2 + (b & 1));
+        }
+    }
 }
