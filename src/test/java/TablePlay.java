@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives GloftTHM2 to the poker table through its own menus (language, sound prompt, title, main
@@ -92,11 +93,16 @@ final class TablePlay {
 
     /**
      * Runs the table until the human has to act (true), answering the first-hand hint of phase 18,
-     * or until stop says so or time runs out (false).
+     * or until time runs out (false).
      */
     static boolean untilHumanTurn(long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        return untilHumanTurn(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The same until stop says so or the table is left (false), for a wait on the game's own progress. */
+    static boolean untilHumanTurn(BooleanSupplier stop) {
+        while (!stop.getAsBoolean()) {
             if (humanToAct()) return true;
             if (GameBase.currentState == 16 && num("gameMode") == 18) Host.key(Host.FIRE);
             // The showdown stays up 10 s unless a key (4/12) moves on.

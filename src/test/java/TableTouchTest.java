@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 /**
@@ -33,11 +35,17 @@ public class TableTouchTest {
         BattleState table = GameScreen.player;
         int[] counts = (int[]) TablePlay.get("actionCounts");
         boolean raised = false, called = false, folded = false, stackCalled = false, allIn = false, skipped = false;
-        long end = System.currentTimeMillis() + 150000;
-        while (!allIn && System.currentTimeMillis() < end) {
+        BooleanSupplier skipShown = () -> GameBase.currentState == 16 && TablePlay.num("gameMode") == 9
+                && table.currentAction().isActive() && TablePlay.num("musicOn") == 1;
+        // The game's progress ends the wait, not the clock: the all-in, the end of the game (phase 13
+        // to 16) or 30 hands dealt; the clock stops only a hang.
+        int lastHand = counts[0] + 30;
+        long hang = System.currentTimeMillis() + 600000;
+        BooleanSupplier over = () -> TablePlay.num("gameMode") >= 13 && TablePlay.num("gameMode") <= 16
+                || counts[0] > lastHand || System.currentTimeMillis() > hang;
+        while (!allIn && GameBase.currentState == 16 && !over.getAsBoolean()) {
             // SKIP, the soft key by the action bar while an opponent acts, fast-forwards the table.
-            if (!skipped && GameBase.currentState == 16 && TablePlay.num("gameMode") == 9
-                    && table.currentAction().isActive() && TablePlay.num("musicOn") == 1) {
+            if (!skipped && skipShown.getAsBoolean()) {
                 int[] r = ((int[][]) TablePlay.get("flagTableAlt"))[2];
                 Host.screen.pointerPressed(240 - (r[1] + r[3] / 2), r[0] + r[2] / 2);
                 Host.frames(2);
@@ -47,11 +55,13 @@ public class TableTouchTest {
                     skipped = TablePlay.num("introDone") == 1;
                 }
             }
-            if (!TablePlay.untilHumanTurn(skipped ? 30000 : 200)) continue;
+            if (!TablePlay.untilHumanTurn(skipped ? over : () -> skipShown.getAsBoolean() || over.getAsBoolean())) continue;
             BitStream me = TablePlay.human();
             int before = counts[14];
-            if (!raised && (me.readCode(0) == 0 || me.readCode(0) == 1)) {
-                // "+$" opens the amount entry; + adds a step; the middle button confirms.
+            int need = table.getBetLimit() - me.used() + table.getExtra();
+            if (!raised && (me.readCode(0) == 0 || me.readCode(0) == 1) && me.remaining() > 2 * (need + table.minRaise())) {
+                // "+$" opens the amount entry; + adds a step; the middle button confirms. Half the
+                // stack stays behind: a bust ends the quick game (a tournament) before the other actions.
                 TablePlay.press(() -> TablePlay.tapRect(button(2)));
                 assertEquals("amount entry", 1, TablePlay.num("inputMode"));
                 int amount = me.getCount();
@@ -80,8 +90,9 @@ public class TableTouchTest {
                 TablePlay.waitActed();
                 assertEquals("nothing behind", 0, me.remaining());
                 allIn = true;
-            } else if (called && !folded && table.getBetLimit() > me.used() || table.getBetLimit() - me.used() >= me.remaining()) {
-                // The own cards dragged up fold (asking first when half the stack is in).
+            } else if (called && !folded && table.getBetLimit() > me.used() || 2 * (table.getBetLimit() - me.used()) >= me.remaining()) {
+                // The own cards dragged up fold (asking first when half the stack is in); a call of half
+                // the stack or more folds too, so the stack lasts.
                 TablePlay.press(() -> drag(55, 217, 60, 60));
                 if (TablePlay.num("inputMode") == 3) TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
                 TablePlay.waitActed();
