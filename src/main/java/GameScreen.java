@@ -12210,6 +12210,7 @@ public final class GameScreen extends GameBase {
                 // Confirmation for this step, laid out as in inputMode 2. activeAction 18, 5 or 11
                 // also counts as a confirm.
                 case 15:
+                    inputType = GameBase.getAction();
                     if (gridHitIndex != -1) {
                         needsRedraw2 = gridHitIndex == 0;
                     }
@@ -14369,6 +14370,8 @@ public final class GameScreen extends GameBase {
         drawMessage(message, buttonStateB == 1);
         animateSlide();
         if (gameMode == 13 || gameMode == 14) drawResultBox();
+        // Phase 15, a cash table's stack lost: the rebuy question, answered as case 15 of playTurn reads it.
+        if (gameMode == 15) drawDialog(GameBase.getText(62), GameBase.getText(5), GameBase.getText(6), needsRedraw2);
         if (finished) drawPopup();
         paintSoftkeys();
     }

@@ -22,6 +22,9 @@ public class CareerEventTest {
     /** When set, the other seats have lost their chips at each showdown: the hand the human wins ends the event. */
     static boolean othersBust;
 
+    /** When set, the human has lost its chips at each hand's end. */
+    static boolean humanBusts;
+
     /** Plays the table until the game reaches phase 13, 14 or 15, or ms pass; the human answers with key k. */
     static int play(int k, long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -30,6 +33,9 @@ public class CareerEventTest {
             int phase = Career.num("gameMode"), mode = Career.num("inputMode");
             if (phase == 13 || phase == 14 || phase == 15) {
                 return phase;
+            }
+            if (humanBusts && (phase == 11 || phase == 12)) {
+                TablePlay.human().chips = 0;
             }
             if (othersBust && (phase == 11 || phase == 12)) {
                 BattleState table = GameScreen.player;
@@ -161,6 +167,27 @@ public class CareerEventTest {
         }
         assertEquals(1, rec[378]);
         assertEquals(Career.stats(0)[1], GameBase.readInt(rec, 24) - GameBase.readInt(rec, 407));
+    }
+
+    /** Issue 21: the stack lost with money left in the bankroll asks to buy in again; YES buys a new stack for the table. */
+    @Test
+    public void c_cashTableStackLostBoughtAgain() {
+        humanBusts = true;
+        assertEquals(15, play(Host.DOWN, 120000));
+        humanBusts = false;
+        Host.frames(5);
+        assertTrue("the question drawn", lit(100, 40, 200, 30) > 20);
+        int bankroll = Career.stats(0)[1];
+        if (Career.num("needsRedraw2") == 0) {
+            Host.key(Host.UP);
+        }
+        Host.key(Host.FIRE);
+        assertEquals("the buy-in is asked", 43, Career.screen());
+        int buyIn = Career.num("bonusBase");
+        Host.key(Host.FIRE);
+        assertEquals(bankroll - buyIn, Career.stats(0)[1]);
+        assertEquals("back at the table", 16, GameBase.currentState);
+        assertEquals("a new stack (a blind may be in front)", buyIn, TablePlay.human().getChips() + TablePlay.human().used());
     }
 
     /** Leaving the cash table through the pause menu: its stack goes back to the bankroll, and it is not kept to resume. */
