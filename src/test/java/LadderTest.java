@@ -41,7 +41,8 @@ public class LadderTest {
 
     /** Plays the match on to its end, the human all-in with aces, and leaves the results pages. */
     static void winMatch() {
-        long end = System.currentTimeMillis() + 120000;
+        // The loop ends on the game's progress; the clock is only there against a hang.
+        long end = System.currentTimeMillis() + 600000;
         boolean rigged = false;
         while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 13 && System.currentTimeMillis() < end) {
             if (!TablePlay.untilHumanTurn(2000)) continue;

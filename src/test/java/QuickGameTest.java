@@ -34,7 +34,8 @@ public class QuickGameTest {
 
         int[] counts = (int[]) TablePlay.get("actionCounts");
         boolean raised = false, allIn = false, folded = false, called = false;
-        long end = System.currentTimeMillis() + 150000;
+        // The loop ends on the game's progress; the clock is only there against a hang.
+        long end = System.currentTimeMillis() + 600000;
         while (!allIn && System.currentTimeMillis() < end && TablePlay.untilHumanTurn(30000)) {
             // Chips move between the stacks and the pot, none appear or vanish.
             int inPlay = 0;

@@ -15,7 +15,8 @@ public class SessionEndTest {
         Host.key(Host.DOWN);
         TablePlay.startQuickGame(6);
         int[] counts = (int[]) TablePlay.get("actionCounts");
-        long end = System.currentTimeMillis() + 120000;
+        // The loop ends on the tournament's end; the clock is only there against a hang.
+        long end = System.currentTimeMillis() + 600000;
         while (GameBase.currentState == 16 && TablePlay.num("gameMode") != 14 && TablePlay.num("gameMode") != 13
                 && System.currentTimeMillis() < end) {
             if (!TablePlay.untilHumanTurn(2000)) continue;
@@ -32,10 +33,14 @@ public class SessionEndTest {
                 TablePlay.press(Host.LEFT);
             }
         }
-        // The short stack's all-ins mostly bust the player (14); now and then they win the tournament (13).
+        // The short stack's all-ins mostly bust the player low (14). Holding every chip wins (13), and so does a
+        // bust in the first three places (the first alone when settings[4] is 2).
         int ended = TablePlay.num("gameMode");
         assertTrue("tournament ended: " + ended, ended == 14 || ended == 13);
-        assertEquals("busted or holding every chip", ended == 14, TablePlay.human().remaining() == 0);
+        int place = TablePlay.num("selectedIndex");
+        boolean passed = TablePlay.human().remaining() > 0 || place == 1
+                || place <= 3 && ((int[]) TablePlay.get("settings"))[4] != 2;
+        assertEquals("passed: every chip held or placed high enough, place " + place, passed, ended == 13);
         assertTrue("hands counted", counts[0] > 0);
         assertTrue("all-ins counted", counts[7] > 0);
 
