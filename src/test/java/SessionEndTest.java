@@ -34,12 +34,11 @@ public class SessionEndTest {
             }
         }
         // The short stack's all-ins mostly bust the player low (14). Holding every chip wins (13), and so does a
-        // bust in the first three places (the first alone when settings[4] is 2).
+        // bust in the first three places unless settings[4] is 2 (a bust is never first).
         int ended = TablePlay.num("gameMode");
         assertTrue("tournament ended: " + ended, ended == 14 || ended == 13);
         int place = TablePlay.num("selectedIndex");
-        boolean passed = TablePlay.human().remaining() > 0 || place == 1
-                || place <= 3 && ((int[]) TablePlay.get("settings"))[4] != 2;
+        boolean passed = TablePlay.human().remaining() > 0 || place <= 3 && ((int[]) TablePlay.get("settings"))[4] != 2;
         assertEquals("passed: every chip held or placed high enough, place " + place, passed, ended == 13);
         assertTrue("hands counted", counts[0] > 0);
         assertTrue("all-ins counted", counts[7] > 0);
