@@ -800,6 +800,7 @@ public final class GameScreen extends GameBase {
     private static int scrollOffset3;
     private static boolean dirtyA;
     private static boolean dirtyB;
+    private static boolean tableReleased;
     private static int bestScoreB;
     private static int bestScoreC;
     private static int bonusBase;
@@ -2414,6 +2415,10 @@ public final class GameScreen extends GameBase {
         // advanceMode is 1 when settings[4] is 2, the session is over, or dirtyB is set. Most
         // cases then load only a reduced set of sprites.
         int advanceMode = settings[4] != 2 && !gameOver2 && !dirtyB ? 0 : 1;
+        // A table released on the way to the menus (clearState drops the animations) has its events,
+        // HUD panels and animations loaded whole in steps 7 to 10; only a table still held keeps them.
+        if (state == 7) tableReleased = animations == null;
+        if (tableReleased && state >= 7 && state <= 10) advanceMode = 0;
         pauseFlag = false;
 
         switch (state) {

@@ -10,12 +10,24 @@ import org.junit.runners.MethodSorters;
  * Heads-up ladder (job 7): the quick game with 2 players starts mode 2 with five opponents drawn from
  * BitStream.pool in a random order, and the first match is played heads-up. Each won match (issue 15)
  * leads over the map (screen 4, menu 28) to the next opponent; the fifth win ends the ladder on menu 90.
+ * The ladder starts after a quick game left through the pause menu (issue 25).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LadderTest {
     @Test
     public void twoPlayersStartTheHeadsUpLadder() {
         TablePlay.toMainMenu();
+        // Issue 25: a 9-player quick game left through the pause menu first, so the ladder loads after a released table.
+        TablePlay.openQuickGame();
+        Host.key(Host.DOWN);
+        TablePlay.startQuickGame(9);
+        Host.key(Host.LSK);
+        for (int i = 0; i < 3; i++) Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        assertTrue("main menu", Host.waitState(9, 60000));
+        Host.frames(5);
         TablePlay.openQuickGame();
         Host.key(Host.DOWN);
         TablePlay.startQuickGame(2);
