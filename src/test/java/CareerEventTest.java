@@ -213,17 +213,25 @@ public class CareerEventTest {
         assertEquals(0, Career.record(0)[378]);
     }
 
-    /** Counts the pixels of the picture's rectangle that are not black. */
+    /**
+     * Counts the pixels of the picture's rectangle that are not black: the most of the reads taken over
+     * the next five frames, as the loop clears the picture at the start of each frame and draws it again.
+     */
     static int lit(int x, int y, int w, int h) {
         int[] px = new int[w * h];
-        GameBase.background.getRGB(px, 0, w, x, y, w, h);
-        int n = 0;
-        for (int i = 0; i < px.length; i++) {
-            if ((px[i] & 0xffffff) != 0) {
-                n++;
+        int most = 0;
+        long end = System.currentTimeMillis() + 5000;
+        for (int target = GameBase.frameCounter + 5; GameBase.frameCounter < target && System.currentTimeMillis() < end; Host.sleep(5)) {
+            GameBase.background.getRGB(px, 0, w, x, y, w, h);
+            int n = 0;
+            for (int i = 0; i < px.length; i++) {
+                if ((px[i] & 0xffffff) != 0) {
+                    n++;
+                }
             }
+            most = Math.max(most, n);
         }
-        return n;
+        return most;
     }
 
     /** The end-of-event screens draw their title and text (setMenu's) in a band over the table. */
