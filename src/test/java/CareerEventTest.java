@@ -57,7 +57,8 @@ public class CareerEventTest {
                 Host.key(Host.FIRE);
             } else {
                 Host.frames(5);
-                if (++n % 8 == 0) {
+                // No touch while the human busts: one begun before the rebuy question and ended on it answers NO.
+                if (++n % 8 == 0 && !humanBusts) {
                     Host.tap(200, 120);
                 }
             }
