@@ -21,6 +21,7 @@ public class LadderTest {
         TablePlay.openQuickGame();
         Host.key(Host.DOWN);
         TablePlay.startQuickGame(9);
+        assertTrue(TablePlay.untilHumanTurn(30000));
         Host.key(Host.LSK);
         for (int i = 0; i < 3; i++) Host.key(Host.DOWN);
         Host.key(Host.FIRE);
