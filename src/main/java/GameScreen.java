@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameBase {
                     if (dirtyA) {
                         player.dealerSeat = saveData[currentSlot][398];
                         player.spawnIndex = saveData[currentSlot][399];
-                        player.historyLength = GameBase.readInt(saveData[currentSlot], 400);
+                        player.historyLength = saveData[currentSlot][400];
                         // spawnPoints holds x,y pairs, so spawn index 3 reads entries 6 and 7.
                         if (player.moveCount == 0) {
                             player.spawnX = BattleState.spawnPoints[player.spawnIndex << 1];
@@ -8337,7 +8337,7 @@ public final class GameScreen extends GameBase {
         saveData[currentSlot][6] = (byte) (unlockFlags >> 8 & 0xff);
         saveData[currentSlot][7] = (byte) (unlockFlags >> 16 & 0xff);
         saveData[currentSlot][8] = (byte) (unlockFlags >> 24);
-        GameBase.writeInt(saveData[currentSlot], 989, 0);
+        GameBase.writeInt(saveData[currentSlot], 992, 0);
         if (full) {
             int offset = 9;
             int index = 0;
@@ -8407,7 +8407,7 @@ public final class GameScreen extends GameBase {
         saveData[currentSlot][397] = (byte) currentSlot;
         saveData[currentSlot][398] = player.dealerSeat;
         saveData[currentSlot][399] = player.spawnIndex;
-        GameBase.writeInt(saveData[currentSlot], 400, player.historyLength);
+        saveData[currentSlot][400] = (byte) player.historyLength;
         // Each of the 9 seats takes 10 bytes starting at 401: six attribute bytes, then its chips
         // as an int at +6. Empty or busted seats store zeros and chips -1. Seat 8 ends at 490,
         // just before the blinds at 491.

@@ -19,6 +19,11 @@ public class PersistTest {
     @Test
     public void a_firstRunChoosesGermanThenSpanishInTheOptionsAndQuits() {
         Host.boot();
+        // Slot 0 holds the total winnings of earlier cash tables (-300, bytes 988-991); the options saves keep them.
+        assertTrue("splash", Host.waitState(3, 10000));
+        byte[] profile = new byte[998];
+        GameBase.writeInt(profile, 988, -300);
+        GameBase.saveRecord("poker100", profile);
         assertTrue(Host.waitState(46, 15000));
         Host.frames(3);
         Host.tap(200, StartTest.languageRowY(2));
@@ -37,6 +42,7 @@ public class PersistTest {
         assertEquals("language row", 20, Peek.selectedRow());
         Host.key(Host.RIGHT);
         assertEquals("/ES", Peek.get("languageCode"));
+        assertEquals("total winnings", -300, GameBase.readInt(GameBase.loadRecord("poker100"), 988));
         Host.key(Host.RSK);
         for (int i = 0; i < 7; i++) {
             Host.key(Host.DOWN);
