@@ -10504,8 +10504,12 @@ public final class GameScreen extends GameBase {
                     drawDialog(GameBase.getText(60), GameBase.getText(5), GameBase.getText(6), needsRedraw2);
                     return;
                 case 4:
+                    if (gridHitIndex != -1) {
+                        needsRedraw2 = gridHitIndex == 0;
+                    }
+
                     drawDialog(GameBase.getText(61), GameBase.getText(5), GameBase.getText(6), needsRedraw2);
-                    // falls through to the case 3 dialog
+                    return;
                 case 3: {
                     if (gridHitIndex != -1) {
                         needsRedraw2 = gridHitIndex == 0;
@@ -11787,9 +11791,6 @@ public final class GameScreen extends GameBase {
                                         // nor 11, key 19 cancels and restores inputMode from
                                         // animPhase. Keys 1, 8, 2 or 14 toggle the selection.
                                         case 2:
-                                            if (gridHitIndex != -1) {
-                                                needsRedraw2 = gridHitIndex == 0;
-                                            }
                                             if ((GameBase.keyTimers[1] >= 0) && (GameBase.keyTimers[8] >= 0) &&
                                                     (GameBase.keyTimers[2] >= 0) && (GameBase.keyTimers[14] >= 0)) {
                                                 if ((!checkGridHit()) &&
@@ -11804,6 +11805,9 @@ public final class GameScreen extends GameBase {
                                                     break;
                                                 }
                                                 hasSecondaryMenu = false;
+                                                if (gridHitIndex != -1) {
+                                                    needsRedraw2 = gridHitIndex == 0;
+                                                }
                                                 // Top option: the whole remaining count is recorded
                                                 // as code 5, foldCount goes up, and the action
                                                 // completes. break decide skips the comboCount reset
@@ -11845,6 +11849,9 @@ public final class GameScreen extends GameBase {
                                                     break;
                                                 }
                                                 hasSecondaryMenu = false;
+                                                if (gridHitIndex != -1) {
+                                                    needsRedraw2 = gridHitIndex == 0;
+                                                }
                                                 // Top option completes with whatever code is already
                                                 // set. The lower option cancels back to inputMode 0.
                                                 if (needsRedraw2) {
@@ -11868,7 +11875,8 @@ public final class GameScreen extends GameBase {
                                         case 4:
                                             if ((GameBase.keyTimers[1] >= 0) && (GameBase.keyTimers[8] >= 0) &&
                                                     (GameBase.keyTimers[2] >= 0) && (GameBase.keyTimers[14] >= 0)) {
-                                                if ((GameBase.keyTimers[18] >= 0) && (GameBase.keyTimers[5] >= 0) && (GameBase.keyTimers[11] >= 0)) {
+                                                if ((!checkGridHit()) &&
+                                                        ((GameBase.keyTimers[18] >= 0) && (GameBase.keyTimers[5] >= 0) && (GameBase.keyTimers[11] >= 0))) {
                                                     if (GameBase.keyTimers[19] < 0) {
                                                         playEffect(1, 15, 1, sfxEnabled ? 100 : 0, 0);
                                                         gaugeValue = -1;
@@ -11879,6 +11887,9 @@ public final class GameScreen extends GameBase {
                                                     break;
                                                 }
                                                 hasSecondaryMenu = false;
+                                                if (gridHitIndex != -1) {
+                                                    needsRedraw2 = gridHitIndex == 0;
+                                                }
                                                 // Top option marks the player as bluffed and records
                                                 // code 2.
                                                 if (needsRedraw2) {

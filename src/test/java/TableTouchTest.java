@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * The human seat's actions by touch (job 14): the call/check button (also for a call that takes the
  * whole stack), the "+$" button with the amount entry (+ and the confirm button), the own cards dragged
- * up to fold, the chips dragged up for all-in with its yes/no cells, and the SKIP soft key while the
- * opponents act.
+ * up to fold (a free check asks first), the chips dragged up for all-in with its yes/no cells (quick taps
+ * answer both), and the SKIP soft key while the opponents act.
  */
 public class TableTouchTest {
     /** A drag in the 400x240 picture coordinates, as the touch screen delivers it. */
@@ -19,6 +19,13 @@ public class TableTouchTest {
         Host.screen.pointerDragged(240 - y2, x2);
         Host.frames(2);
         Host.screen.pointerReleased(240 - y2, x2);
+        Host.frames(3);
+    }
+
+    /** A quick tap: its press and release both reach the game before the next frame. */
+    private static void quickTap(int[] r) {
+        Host.screen.pointerPressed(240 - (r[1] + r[3] / 2), r[0] + r[2] / 2);
+        Host.screen.pointerReleased(240 - (r[1] + r[3] / 2), r[0] + r[2] / 2);
         Host.frames(3);
     }
 
@@ -34,7 +41,7 @@ public class TableTouchTest {
         TablePlay.startQuickGame(6);
         BattleState table = GameScreen.player;
         int[] counts = (int[]) TablePlay.get("actionCounts");
-        boolean raised = false, called = false, folded = false, stackCalled = false, allIn = false, skipped = false;
+        boolean raised = false, called = false, folded = false, foldAsked = false, stackCalled = false, allIn = false, skipped = false;
         BooleanSupplier skipShown = () -> GameBase.currentState == 16 && TablePlay.num("gameMode") == 9
                 && table.currentAction().isActive() && TablePlay.num("musicOn") == 1;
         // The game's progress ends the wait, not the clock: the all-in, the end of the game (phase 13
@@ -82,11 +89,19 @@ public class TableTouchTest {
                 assertEquals("nothing behind", 0, me.remaining());
                 me.chips += rest;
                 stackCalled = true;
-            } else if (raised && called && folded && stackCalled) {
-                // The chips dragged up ask first; the top cell ("yes") goes all-in.
+            } else if (raised && called && folded && !foldAsked && table.getBetLimit() == me.used()) {
+                // Folding a free check asks first; a quick tap on the top cell ("yes") folds.
+                TablePlay.press(() -> drag(55, 217, 60, 60));
+                assertEquals("a free check's fold asks first", 3, TablePlay.num("inputMode"));
+                quickTap(((int[][]) TablePlay.get("gridCells"))[0]);
+                TablePlay.waitActed();
+                assertTrue("folded", me.hasFolded());
+                foldAsked = true;
+            } else if (raised && called && folded && foldAsked && stackCalled) {
+                // The chips dragged up ask first; a quick tap on the top cell ("yes") goes all-in.
                 TablePlay.press(() -> drag(373, 217, 300, 60));
                 assertEquals("all-in asks first", 2, TablePlay.num("inputMode"));
-                TablePlay.tapRect(((int[][]) TablePlay.get("gridCells"))[0]);
+                quickTap(((int[][]) TablePlay.get("gridCells"))[0]);
                 TablePlay.waitActed();
                 assertEquals("nothing behind", 0, me.remaining());
                 allIn = true;
@@ -110,6 +125,7 @@ public class TableTouchTest {
         assertTrue("raised", raised);
         assertTrue("called", called);
         assertTrue("folded", folded);
+        assertTrue("a free check folded", foldAsked);
         assertTrue("the whole stack called", stackCalled);
         assertTrue("all in", allIn);
     }
