@@ -12849,7 +12849,7 @@ public final class GameScreen extends GameBase {
         boolean filled = false;
         // This follows the same rule renderFrame2 uses to draw markers filled. It reads
         // currentLevel, not levelIndex.
-        if (extraCount == 0 && (extraStep != 0 || currentLevel == 6)) {
+        if (extraCount == 0 && (extraStep != 0 || currentLevel >= 6)) {
             filled = true;
         }
         for (int i = 0; i < 9; ++i) {

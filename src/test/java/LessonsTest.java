@@ -59,6 +59,7 @@ public class LessonsTest {
             Host.key(Host.RIGHT);
         }
         assertEquals("stops at the last level", levels() - 1, Peek.i("currentLevel"));
+        assertTrue("hole cards shown from the seventh level on", ((Cell[][]) Peek.get("slotGrid"))[0][0].isFilled());
         assertEquals(GameBase.getString(547 + levels() - 1), Peek.get("pageTitle"));
         Host.key(Host.FIRE);
         assertSame("the hand rankings set", Peek.get("levelsB"), Peek.get("activeLevels"));
