@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameBase {
 				}
 				if (difficulty2 == 1) {
 					buttonSprites[3].paintFrameEx(screenGraphics, highlight > 0 ? 55 : 54,
-							200, 230, 0, 0, 0);
+							55, 230, 0, 0, 0);
 				} else {
 					buttonSprites[3].paintFrameEx(screenGraphics, highlight > 0 ? 1 : 0, 55,
 							230, 0, 0, 0);
@@ -3600,10 +3600,11 @@ public final class GameScreen extends GameBase {
         if (menuTable[menuStack[stackDepth]][0] == 2 || (GameBase.currentState == 16 && n == 78)) {
             GameBase.loadStrings(languageCode, 2);
         }
-        if (++stackDepth <= 10) {
+        if (++stackDepth < 10) {
             pushMenu(n);
         }
         else {
+            stackDepth--;
             System.out.println(">@--- WRONG: m_currentMenuDepth > MENU_IDX.MAX_DEPTH!");
         }
         // Screens with no choices get their per-screen setup here. Several cases return early so
@@ -4437,7 +4438,7 @@ public final class GameScreen extends GameBase {
                                         } else {
                                             textSprites[0].drawString(GameBase.screenGraphics, letters[k], col * 31 + 12 + 40, rowY + 10, 0);
                                         }
-                                        if (downKeys == null || keyboardMode != 13) {
+                                        if (downKeys == null || keyboardMode != 13 && k == 0) {
                                             downKeys = new int[letters.length][4];
                                         }
                                         int slot = k;
@@ -10787,7 +10788,7 @@ public final class GameScreen extends GameBase {
             successRate = 0;
         }
 
-        if (actionCounts[10] > 0) {
+        if (actionCounts[0] > 0) {
             activeRate = actionCounts[10] * 100 / actionCounts[0];
         } else {
             activeRate = 0;
@@ -11394,15 +11395,14 @@ public final class GameScreen extends GameBase {
                                                 cursorX3 = 4;
                                             } else {
                                                 // need is the larger of the pot and betLimit - used
-                                                // + extra. The all-remaining fallback is chosen by
-                                                // comparing remaining against the pot alone, before
-                                                // need may be raised.
+                                                // + extra. All that remains is bet when it is less
+                                                // than the pot or than the raised need.
                                                 int need = player.getPot();
                                                 int limit = battleData.remaining() - need;
                                                 if (need < player.getBetLimit() - battleData.used() + player.getExtra()) {
                                                     need = player.getBetLimit() - battleData.used() + player.getExtra();
                                                 }
-                                                if (limit >= 0) {
+                                                if (limit >= 0 && battleData.remaining() >= need) {
                                                     battleData.setCount(need);
                                                 } else {
                                                     battleData.setCount(battleData.remaining());
