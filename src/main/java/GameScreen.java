@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameBase {
         // until it reaches its slot. The slot is then drawn in place, the position resets and
         // boxLeft advances.
         if (itemScrollWait < nX) {
-            buttonSprites[4].drawFrame(screenGraphics, 3, nX, y, 0, 0, 0);
+            buttonSprites[4].drawFrame(screenGraphics, 3, itemScrollWait, y, 0, 0, 0);
             if (b6) itemScrollWait += 8;
             else itemScrollWait += 15;
         } else {
@@ -5429,7 +5429,7 @@ public final class GameScreen extends GameBase {
                 if (candidate.equals(labels2[i]) && suffixed == 0) {
                     candidate = new StringBuffer().append(candidate).append("(1)").toString();
                     suffixed = 1;
-                    i = 0;
+                    i = -1;
                 } else if (candidate.equals(labels2[i]) && suffixed != 0) {
                     candidate = new StringBuffer().append(original).append("(2)").toString();
                 }
@@ -6307,7 +6307,7 @@ public final class GameScreen extends GameBase {
                             return;
                         }
                         case 13:
-                            nameBuffer = new StringBuffer(labels2[0]);
+                            nameBuffer = new StringBuffer(labels2[currentSlot]);
                             handleMenuAction(action);
                             needsRedraw = true;
                             return;
@@ -7585,7 +7585,7 @@ public final class GameScreen extends GameBase {
 					// demo mode: the cursor walks through the areas by itself
 					if ((cursor != demoTarget || cursorState == 0) && (demoTimer += GameBase.frameDelta) >= 300) {
 						demoTimer = 0;
-						if (cursor - 1 == demoTarget || cursor >= demoLength - 1) {
+						if (cursor == demoTarget || cursor >= demoLength - 1) {
 							setState(12);
 							break mapScreen;
 						}
@@ -8163,7 +8163,7 @@ public final class GameScreen extends GameBase {
     {
         messageTimer = 4;
         messageId = textId;
-        messageDuration = 4;
+        messageDuration = duration;
     }
 
     // rebuilds the menu stack so that the given menu sits on top of the main menu
@@ -8833,7 +8833,7 @@ public final class GameScreen extends GameBase {
                     // Cuts the %Y branch up to %H, or up to %E when there is no else branch. One
                     // of the two must follow %Y.
                     int thenMarker = string.indexOf("%H", percentIndex + 1);
-                    if (thenMarker == -1) {
+                    if (thenMarker == -1 || string.indexOf("%E", percentIndex + 1) < thenMarker) {
                         thenMarker = string.indexOf("%E", percentIndex + 1);
                     }
 
@@ -8876,8 +8876,8 @@ public final class GameScreen extends GameBase {
                     && marker != 'Y'
                     && marker != 'H'
                     && marker != 'E') {
-                marker = template.charAt(percentIndex + 1);
                 percentIndex = template.indexOf("%", percentIndex + 1);
+                marker = template.charAt(percentIndex + 1);
             }
         }
 
@@ -12257,6 +12257,7 @@ public final class GameScreen extends GameBase {
                                     backRequested = true;
                                     needsRedraw = true;
                                     returnX = cursorX3;
+                                    returnY = actionCode;
                                     bonusBase = bidTable[settings[6]][4];
                                     GameBase.loadText(languageCode, 2);
                                     enterMenu(86);
