@@ -8833,8 +8833,9 @@ public final class GameScreen extends GameBase {
                     // Cuts the %Y branch up to %H, or up to %E when there is no else branch. One
                     // of the two must follow %Y.
                     int thenMarker = string.indexOf("%H", percentIndex + 1);
-                    if (thenMarker == -1 || string.indexOf("%E", percentIndex + 1) < thenMarker) {
-                        thenMarker = string.indexOf("%E", percentIndex + 1);
+                    int endMarker = string.indexOf("%E", percentIndex + 1);
+                    if (thenMarker == -1 || endMarker != -1 && endMarker < thenMarker) {
+                        thenMarker = endMarker;
                     }
 
                     string = string.substring(0, percentIndex) + string.substring(thenMarker);
