@@ -805,7 +805,6 @@ public final class GameScreen extends GameBase {
     private static int bestScoreC;
     private static int bonusBase;
     private static int stateTimer;
-    static Sprite[] spriteGroupA;
     public static byte nextPhase;
     private static boolean needsRedraw2;
     private static StringBuffer nameBuffer;
@@ -890,12 +889,10 @@ public final class GameScreen extends GameBase {
 	private static int dragDelta;
 	private static int tickCount;
 	private static int messageTimer;
-	private static int[] currentMenu;
 	private static int menuDepth;
 	private static int selectedMenuAction;
 	private static int menuItemCount;
 	private static short[][] actionGrid = menuTable;
-	private static String[] labels3;
 	private static int messageId;
 	private static int messageArg1;
 	private static int messageArg2;
@@ -911,7 +908,6 @@ public final class GameScreen extends GameBase {
 	private static int[][] arrowRects;
 	private static boolean exitRequested;
 	private static boolean[] keysPressed;
-	private static boolean[] keysReleased;
 	private static int dialogState;
 	private static boolean launchedBrowser;
 	private static int menuId;
@@ -973,10 +969,7 @@ public final class GameScreen extends GameBase {
 	private static boolean buildingButtons;
 	private static boolean[] touchAreaEnabled;
 	private static boolean[] arrowHighlighted;
-	private static boolean[] arrowTapped;
-	private static boolean[] softKeyTapped;
     private static int[][] levels;
-    private static Sprite[] layerSprites;
     public static int[] communityCards;
     private static int launchMode;
     private static int stateCounter;
@@ -987,7 +980,6 @@ public final class GameScreen extends GameBase {
     public static boolean profileReady;
     private static boolean settingsLoaded;
     private static boolean canResume;
-    private static int[] deckState;
     private static Sprite[] dealerSprites;
     private static int dealerFrame;
     private static int dealerTick;
@@ -1081,7 +1073,6 @@ public final class GameScreen extends GameBase {
     private static boolean flagD;
    private static int[][] stageTable;
    private static int modeIndex;
-   static Sprite[] cardSprites;
    public static byte gameType;
    private static int fourthValue;
    private static int minLevel;
@@ -1099,10 +1090,8 @@ public final class GameScreen extends GameBase {
    private static boolean loadingDone;
    private static int[] defaultStates;
    private static int[] defaultFrames;
-   private static int[] actorSetup;
    private static boolean reloadPending;
    private static int[] actorCoords;
-   private static Sprite[] extraSprites;
    private static int returnScreen;
 
     static {
@@ -2236,26 +2225,18 @@ public final class GameScreen extends GameBase {
 		buttonSprites = new Sprite[14];
 		hudSprites = new Sprite[9];
 		buttonSprites2 = new Sprite[9];
-		// Some pieces read these arrays under their own names: the same objects.
+		// Second names for the same arrays.
 		screenSprites = buttonSprites2;
 		keysPressed = keyHeld;
-		arrowTapped = keyHeld;
 		arrowHighlighted = buttonPressed2;
 		touchAreaEnabled = buttonFlags;
-		softKeyTapped = keyPressed;
-		keysReleased = keyPressed;
 		effectSprites = new Sprite[29];
 		allSlots = new Sprite[29];
-		spriteGroupA = allSlots;
 		bossSprites = new Sprite[7];
 		textSprites = new Sprite[8];
-		// The lesson loader (runLoadStep) names the fonts cardSprites and bonusPool extraSprites.
-		cardSprites = textSprites;
-		extraSprites = bonusPool;
 		// Its seat actors: sprite offset (xOffsets), palette, remap variant, animation + flags, position.
 		defaultStates = yOffsets;
 		defaultFrames = flipFlags;
-		actorSetup = actorOffsets;
 		actorCoords = hitRects;
 		labels = new String[18];
 		settings = new int[17];
@@ -2287,12 +2268,9 @@ public final class GameScreen extends GameBase {
 
 		bestScoresC = new int[5];
 		bestTurnsC = new int[5];
-		// The table layers, the save block and the records under the names P13 reads and
-		// writes them by: the same objects.
+		// Second names for the same arrays.
 		drawList = eventTable;
-		layerSprites = hudSprites;
 		communityCards = randomPicks;
-		deckState = actionCounts;
 		bestHandCards = bestScoresA;
 		bestHandSuits = bestTurnsA;
 		biggestWinCards = bestScoresB;
@@ -3195,7 +3173,7 @@ public final class GameScreen extends GameBase {
                 }
             }
             for (int i2 = 0; i2 < 29; ++i2) {
-                spriteGroupA[i2] = null;
+                allSlots[i2] = null;
             }
             for (int i2 = 0; i2 < 7; ++i2) {
                 bossSprites[i2] = null;
@@ -3572,7 +3550,6 @@ public final class GameScreen extends GameBase {
         }
         menuIds = new int[10];
         menuStack = new int[10];
-        currentMenu = menuStack;
         stackDepth = 0;
         buttonLatch = new boolean[6];
         // Every button starts latched.
@@ -7174,7 +7151,7 @@ public final class GameScreen extends GameBase {
 						// Answering no to 357 goes back two menu levels and reopens that menu.
 						if (!needsRedraw2) {
 							stackDepth -= 2;
-							pushMenu(currentMenu[stackDepth]);
+							pushMenu(menuStack[stackDepth]);
 							needsRedraw = true;
 							return;
 						}
@@ -7183,7 +7160,7 @@ public final class GameScreen extends GameBase {
 						stackDepth--;
 						// A slot with an empty label goes to name entry with a fresh buffer in
 						// case 0. Otherwise menu 28 opens.
-						if (labels3[currentSlot].length() == 0) {
+						if (profileNames[currentSlot].length() == 0) {
 							nameBuffer = new StringBuffer();
 							caseToggle = 0;
 							pushMenu(58);
@@ -7316,7 +7293,7 @@ public final class GameScreen extends GameBase {
 								// The menu is pushed before the slot's label, bytes 959..963 and
 								// slot data are reset. menuDepth is then fixed at 1.
 								pushMenu(148);
-								labels3[currentSlot] = "";
+								profileNames[currentSlot] = "";
 								saveData[currentSlot][959] = 0;
 								saveData[currentSlot][962] = 0;
 								saveData[currentSlot][961] = 0;
@@ -7380,7 +7357,7 @@ public final class GameScreen extends GameBase {
 			}
 
 			// Input type 19 or a release of key 1 cancels. Screen 4 only clears its dirty flag.
-			if (inputType == 19 || keysReleased[1]) {
+			if (inputType == 19 || keyPressed[1]) {
 				if (screenId == 4) {
 					dirty3 = false;
 					fullRedraw = false;
@@ -7475,8 +7452,8 @@ public final class GameScreen extends GameBase {
 		case 2: {
 			// Up comes from arrow 2 or key 1/8, down from arrow 3 or key 2/14. The cursor stays
 			// within 0 to pageTotal - 1, but a press always requests a redraw.
-			if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
-				if (arrowTapped[3] || inputType == 2 || inputType == 14) {
+			if (!keyHeld[2] && inputType != 1 && inputType != 8) {
+				if (keyHeld[3] || inputType == 2 || inputType == 14) {
 					if (cursor < pageTotal - 1) {
 						cursor++;
 						playSound(1, 13, 1, sfxEnabled ? 100 : 0, 0);
@@ -7598,10 +7575,10 @@ public final class GameScreen extends GameBase {
 					}
 				} else {
 					blinkFrame = blinkFrame + 1 & 3;
-					if (!arrowTapped[0] && inputType != 3 && inputType != 10) {
-						if (!arrowTapped[1] && inputType != 4 && inputType != 12) {
+					if (!keyHeld[0] && inputType != 3 && inputType != 10) {
+						if (!keyHeld[1] && inputType != 4 && inputType != 12) {
 							if (cursorState == 0
-									&& (softKeyTapped[0] || inputType == 5 || inputType == 11 || inputType == 18)) {
+									&& (keyPressed[0] || inputType == 5 || inputType == 11 || inputType == 18)) {
 								playSound(1, 14, 1, sfxEnabled ? 100 : 0, 0);
 								dirtyFlags |= 0x10;
 								if (settings[4] == 0) {
@@ -7613,7 +7590,7 @@ public final class GameScreen extends GameBase {
 									inputType = -1;
 								}
 								refreshSelection();
-							} else if (softKeyTapped[1] || inputType == 19) {
+							} else if (keyPressed[1] || inputType == 19) {
 								playSound(1, 15, 1, sfxEnabled ? 100 : 0, 0);
 								dirtyFlags |= 0x10;
 								refreshSelection();
@@ -7689,9 +7666,9 @@ public final class GameScreen extends GameBase {
 							layoutGridCells(centerX - 40, 97, 80, 44, 0, 2);
 							dragging = false;
 						}
-						if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
-							if (!arrowTapped[3] && inputType != 2 && inputType != 14) {
-								if (!softKeyTapped[0] && inputType != 5 && inputType != 11 && inputType != 18) {
+						if (!keyHeld[2] && inputType != 1 && inputType != 8) {
+							if (!keyHeld[3] && inputType != 2 && inputType != 14) {
+								if (!keyPressed[0] && inputType != 5 && inputType != 11 && inputType != 18) {
 									break;
 								}
 								// If the command caused a full redraw, keys are reset so this
@@ -7909,8 +7886,8 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		case 28: {
-			if (!arrowTapped[2] && inputType != 1 && inputType != 8) {
-				if (arrowTapped[3] || inputType == 2 || inputType == 14) {
+			if (!keyHeld[2] && inputType != 1 && inputType != 8) {
+				if (keyHeld[3] || inputType == 2 || inputType == 14) {
 					if (cursor < pageTotal - 1) {
 						cursor++;
 						playSound(1, 13, 1, sfxEnabled ? 100 : 0, 0);
@@ -8018,8 +7995,8 @@ public final class GameScreen extends GameBase {
 			processMenuKeys();
 			// Select is ignored at stack depth 10 or more. Back needs depth above 0 and a parent
 			// entry whose field 5 is not -1.
-			if (!softKeyTapped[0] && inputType != 18 && inputType != 5 && inputType != 11 || stackDepth >= 10) {
-				if (!softKeyTapped[1] && inputType != 19 || stackDepth <= 0
+			if (!keyPressed[0] && inputType != 18 && inputType != 5 && inputType != 11 || stackDepth >= 10) {
+				if (!keyPressed[1] && inputType != 19 || stackDepth <= 0
 						|| menuTable[menuStack[stackDepth]][5] == -1) {
 					break;
 				}
@@ -8148,7 +8125,7 @@ public final class GameScreen extends GameBase {
 		}
 		// A select or back press on other screens repaints the background into the buffer. It sets
 		// bit 0 so the next map buffer repaint uses the full-screen clip.
-		if ((checkHit(backButtonAreas) || softKeyTapped[0] || softKeyTapped[1] || inputType == 19 || inputType == 5
+		if ((checkHit(backButtonAreas) || keyPressed[0] || keyPressed[1] || inputType == 19 || inputType == 5
 				|| inputType == 11 || inputType == 18) && screenId != 24 && screenId != 49 && screenId != 26
 				&& screenId != -1 && screenId != 25 && screenId != 4) {
 			if (screenSprites[6] != null && screenId != 0) {
@@ -8480,8 +8457,8 @@ public final class GameScreen extends GameBase {
             saveData[currentSlot][i + 575] = (byte) communityCards[i];
         }
         saveData[currentSlot][580] = (byte) currentWaypoint;
-        for (int i = 0; i < deckState.length; i++) {
-            GameBase.writeInt(saveData[currentSlot], 581 + (i << 2), deckState[i]);
+        for (int i = 0; i < actionCounts.length; i++) {
+            GameBase.writeInt(saveData[currentSlot], 581 + (i << 2), actionCounts[i]);
         }
         saveData[currentSlot][641] = (byte) bestScoreA;
         for (int i = 0; i < 5; i++) {
@@ -8622,11 +8599,11 @@ public final class GameScreen extends GameBase {
                         animations[actorIndex].paint();
                     }
                     actorIndex++;
-                } else if (layerSprites[drawList[i * 3 + 1] & 0xff] != null) {
+                } else if (hudSprites[drawList[i * 3 + 1] & 0xff] != null) {
                     // The arguments are the frame from bits 16-23 of word 1, x from the low half
                     // of word 0, and y from the high half. A high half of 32768 or more is read as
                     // negative. The top byte of word 1 is passed as draw flags.
-                    layerSprites[drawList[i * 3 + 1] & 0xff]
+                    hudSprites[drawList[i * 3 + 1] & 0xff]
                             .draw(graphics, drawList[i * 3 + 1] >> 16 & 0xff, drawList[i * 3] & 0xffff,
                             (drawList[i * 3] >> 16 & 0xffff) >= 32768 ? -~(drawList[i * 3] >> 16) : drawList[i * 3] >> 16 & 0xffff,
                             drawList[i * 3 + 1] >>> 24);
@@ -8648,7 +8625,7 @@ public final class GameScreen extends GameBase {
                     animations[actorIndex].paint();
                     actorIndex++;
                 } else {
-                    layerSprites[drawList[i * 3 + 1] & 0xff]
+                    hudSprites[drawList[i * 3 + 1] & 0xff]
                             .draw(GameBase.screenGraphics, drawList[i * 3 + 1] >> 16 & 0xff, drawList[i * 3] & 0xffff,
                             (drawList[i * 3] >> 16 & 0xffff) >= 32768 ? -~(drawList[i * 3] >> 16) : drawList[i * 3] >> 16 & 0xffff,
                             drawList[i * 3 + 1] >>> 24);
@@ -9322,7 +9299,6 @@ public final class GameScreen extends GameBase {
                                 for (int i = 0; i < 3; i++) betTable[i] = new int[28];
                                 // The profile names and stats under the names other pieces read them by.
                                 profileNames = labels2;
-                                labels3 = labels2;
                                 profileStats = betTable;
                                 currentSlot = 0;
                                 break;
@@ -13944,17 +13920,17 @@ public final class GameScreen extends GameBase {
                GameBase.openPack("/2");
                break;
             case 4:
-               // Both slots hold the same sprite object as cardSprites[0]. Frame or palette
+               // Both slots hold the same sprite object as textSprites[0]. Frame or palette
                // changes through one show in all three.
-               overlaySprites[2] = cardSprites[0];
-               cardSprites[4] = cardSprites[0];
+               overlaySprites[2] = textSprites[0];
+               textSprites[4] = textSprites[0];
                break;
             case 5:
                GameBase.closePack();
                break;
             case 6:
                GameBase.openPack("/17");
-               extraSprites[3] = loadSprite(1, 0);
+               bonusPool[3] = loadSprite(1, 0);
                break;
             case 7:
                GameBase.closePack();
@@ -14028,7 +14004,7 @@ public final class GameScreen extends GameBase {
                modelId = 5;
                cardSet = 0;
                betLevel = 0;
-               // actorSetup and actorCoords hold two entries per actor, at 2i and 2i+1, so each
+               // actorOffsets and actorCoords hold two entries per actor, at 2i and 2i+1, so each
                // needs at least 18 entries.
                for (int i = 0; i < 9; i++) {
                   int spriteOffset;
@@ -14050,8 +14026,8 @@ public final class GameScreen extends GameBase {
 
                   actors[i] = new Actor();
                   actors[i].animation.setSprite(overlaySprites[spriteOffset + 37]);
-                  actors[i].setAnimation(actorSetup[i << 1], -1);
-                  actors[i].animation.flags |= actorSetup[(i << 1) + 1];
+                  actors[i].setAnimation(actorOffsets[i << 1], -1);
+                  actors[i].animation.flags |= actorOffsets[(i << 1) + 1];
                   actors[i].setPosition(actorCoords[i << 1], actorCoords[(i << 1) + 1]);
                }
 
@@ -14123,7 +14099,7 @@ public final class GameScreen extends GameBase {
     * freed.
     */
    private static void unloadAssets() {
-      extraSprites[3] = null;
+      bonusPool[3] = null;
       freeImage(overlaySprites[18], 0);
       freeImage(overlaySprites[18], 2);
       freeImage(overlaySprites[18], 3);
