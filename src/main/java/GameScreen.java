@@ -3888,7 +3888,7 @@ public final class GameScreen extends GameBase {
                 // Screen 0 reserves one extra row, and the multiply happens before the shift. With
                 // 3 items and a 24 px row, (4 * 24) >> 1 = 48, so startY = 122 - 48 + 84 = 158.
                 startY = 122 - (rowCount * (rowWidth + rowHeight) >> 1) + 84;
-                drawFrameBox(centerX - 100, startY - 8, 200, rowWidth + rowHeight + 7, 0, 0, 3);
+                buildHitGrid(centerX - 100, startY - 8, 200, rowWidth + rowHeight + 7, 0, 0, 3);
             } else if (screenId == 24 || screenId == 25 || screenId == 89 || screenId == 88 || screenId == 90 || screenId == 91 || screenId == 92) {
                 int rowCount;
                 // This centres the list on y 120. Five 24 px rows give 120 - 60 = 60 before the
@@ -3988,7 +3988,7 @@ public final class GameScreen extends GameBase {
             }
             // On screen 7 a frame box is drawn just above the first row.
             if (screenId == 7) {
-                drawFrameBox(centerX - 90, startY - 23, 180, 25, 0, 0, choiceCount2);
+                buildHitGrid(centerX - 90, startY - 23, 180, 25, 0, 0, choiceCount2);
             }
             if (screenId == 7 || screenId == 11) {
                 // The touch rows sit 27 px apart, starting 20 px above baseY. baseY is startY +
@@ -6100,7 +6100,7 @@ public final class GameScreen extends GameBase {
             }
             if (screenId == 10 && menuTable[menuTable[menuStack[stackDepth]][6 + activeItem]][0] == 11) {
                 initNewGame();
-                resetCardAnim();
+                refreshAvatar();
             }
             // On screen 4, cursorIndex 0 picks action 33 or 35 by detailIndex, and rows from 1
             // upward index grid[cursorIndex - 1].
@@ -6410,7 +6410,7 @@ public final class GameScreen extends GameBase {
                                 menuTable[62][9] = 67;
                                 initNewGame();
                                 restoreTable();
-                                resetCardAnim();
+                                refreshAvatar();
                                 difficulty2 = 0;
                                 break;
                             }
@@ -6422,7 +6422,7 @@ public final class GameScreen extends GameBase {
                             dropTimer = action;
                             initNewGame();
                             restoreTable();
-                            resetCardAnim();
+                            refreshAvatar();
                             cardAnimator.setPosition(200, 221);
                             cardAnimator.flags |= 1;
                             action = 62;
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameBase {
                                 menuTable[62][9] = 67;
                                 initNewGame();
                                 restoreTable();
-                                resetCardAnim();
+                                refreshAvatar();
                             } else {
                                 stackDepth--;
                                 pushMenu(menuStack[stackDepth]);
@@ -6658,7 +6658,7 @@ public final class GameScreen extends GameBase {
 						break;
 				}
 				needsRedraw = true;
-				startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+				playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 			}
 			return;
 		}
@@ -6676,7 +6676,7 @@ public final class GameScreen extends GameBase {
 				break;
 		}
 		needsRedraw = true;
-		startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+		playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 	}
 
 	// Handles the selected menu item according to its action id
@@ -6719,7 +6719,7 @@ public final class GameScreen extends GameBase {
 								cardSet %= hairCount;
 								betLevel = skinIndex;
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
 							inputType = rowKey(key, item, 438);
 							if (!isRectTouched(buttonRects, 1) && !keysPressed[5] && inputType != 4 && inputType != 12) {
@@ -6731,14 +6731,14 @@ public final class GameScreen extends GameBase {
 									}
 									betLevel = skinIndex %= skinCount;
 									refreshAvatar();
-									startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+									playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 								}
 							} else {
 								// Stepping forward wraps through the modulo. With skinCount 2,
 								// index 1 becomes 2 % 2 = 0.
 								betLevel = skinIndex = (byte) (++skinIndex % skinCount);
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
 							inputType = rowKey(key, item, 440);
 							if (!isRectTouched(buttonRects, 2) && !keysPressed[7] && inputType != 4 && inputType != 12) {
@@ -6749,13 +6749,13 @@ public final class GameScreen extends GameBase {
 									cardSet %= hairCount;
 									betLevel = skinIndex;
 									refreshAvatar();
-									startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+									playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 								}
 							} else {
 								cardSet = (byte) (++cardSet % hairCount);
 								betLevel = skinIndex;
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							}
 							inputType = rowKey(key, item, 14);
 							if (!isRectTouched(buttonRects, 3) && !keysPressed[8] && !keysPressed[9] && inputType != 3
@@ -6857,7 +6857,7 @@ public final class GameScreen extends GameBase {
 							launchedBrowser = false;
 							exitHandled = false;
 							musicPaused = false;
-							startInput(0, 0, 0, soundEnabled ? 100 : 0, 0);
+							playMusic(0, 0, 0, soundEnabled ? 100 : 0, 0);
 							return;
 						case 102:
 						case 112:
@@ -6873,7 +6873,7 @@ public final class GameScreen extends GameBase {
 								stopChannel(1);
 								return;
 							}
-							startInput(1, 14, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 14, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 103:
 						case 105:
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameBase {
 								// switched on.
 								GameBase.vibrate(100);
 							}
-							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 108:
 							if (!isAnyRectTouched(downKeys) && inputType != 4 && inputType != 3 && inputType != 10
@@ -6951,7 +6951,7 @@ public final class GameScreen extends GameBase {
 								stopChannel(0);
 								return;
 							}
-							startInput(0, 1, 1, soundEnabled ? 100 : 0, 0);
+							playMusic(0, 1, 1, soundEnabled ? 100 : 0, 0);
 							return;
 						case 246:
 							if (inputType != 4 && inputType != 3 && inputType != 10 && inputType != 12 && inputType != 11
@@ -6961,7 +6961,7 @@ public final class GameScreen extends GameBase {
 							// The mask keeps inputCase at 0 or 1, so each press toggles it.
 							caseToggle = (byte) (caseToggle + 1 & 1);
 							needsRedraw = true;
-							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 250:
 							cycleOption(5, 2);
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameBase {
 								cardSet %= hairCount;
 								betLevel = skinIndex;
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 								return;
 							}
 						case 438:
@@ -7001,12 +7001,12 @@ public final class GameScreen extends GameBase {
 								}
 								betLevel = skinIndex %= skinCount;
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 								return;
 							}
 							betLevel = skinIndex = (byte) (++skinIndex % skinCount);
 							refreshAvatar();
-							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 439:
 							if (!keysPressed[1] && inputType != 4 && inputType != 12) {
@@ -7025,7 +7025,7 @@ public final class GameScreen extends GameBase {
 								}
 								betLevel = skinIndex;
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 								return;
 							}
 							bodyIndex = (byte) (++bodyIndex % bodyCount);
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameBase {
 							}
 							betLevel = skinIndex;
 							refreshAvatar();
-							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 440:
 							if (!isAnyRectTouched(buttonRects) && !keysPressed[1] && inputType != 4 && inputType != 12) {
@@ -7049,13 +7049,13 @@ public final class GameScreen extends GameBase {
 								cardSet %= hairCount;
 								betLevel = skinIndex;
 								refreshAvatar();
-								startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+								playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 								return;
 							}
 							cardSet = (byte) (++cardSet % hairCount);
 							betLevel = skinIndex;
 							refreshAvatar();
-							startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 							return;
 						case 461:
 						case 545:
@@ -7063,7 +7063,7 @@ public final class GameScreen extends GameBase {
 								break;
 							}
 							inputType = -1;
-							startInput(1, 14, 1, sfxEnabled ? 100 : 0, 0);
+							playMusic(1, 14, 1, sfxEnabled ? 100 : 0, 0);
 							// Audio is stopped before the platform request. A failed request is
 							// only logged.
 							AnimationPlayer.stopAll();
@@ -7143,7 +7143,7 @@ public final class GameScreen extends GameBase {
 				// Full screen restore
 				GameBase.drawImage(GameBase.background, 0, 0, 400, 240);
 				inputType = -1;
-				startInput(1, 14, 1, sfxEnabled ? 100 : 0, 0);
+				playMusic(1, 14, 1, sfxEnabled ? 100 : 0, 0);
 
 				// Messages 345 and 368 are handled after this block.
 				if (messageId != 345 && messageId != 368) {
@@ -7220,7 +7220,7 @@ public final class GameScreen extends GameBase {
 								currentSlot = 0;
 								refreshSlots();
 								inputType = 19;
-								pressKey();
+								processCommands();
 								GameBase.flushInput();
 								return;
 							case 26:
@@ -7326,7 +7326,7 @@ public final class GameScreen extends GameBase {
 					}
 					dialogState = 0;
 					inputType = 19;
-					pressKey();
+					processCommands();
 					GameBase.flushInput();
 					return;
 				}
@@ -7365,7 +7365,7 @@ public final class GameScreen extends GameBase {
 					return;
 				}
 				dialogState = 0;
-				pressKey();
+				processCommands();
 			}
 			return;
 		}
@@ -7374,7 +7374,7 @@ public final class GameScreen extends GameBase {
 		needsRedraw2 = !needsRedraw2;
 		dirty3 = true;
 		needsRedraw = true;
-		startInput(1, 13, 1, sfxEnabled ? 100 : 0, 0);
+		playMusic(1, 13, 1, sfxEnabled ? 100 : 0, 0);
 	}
 
 	private static void updateScreen2() throws Exception {
@@ -14197,13 +14197,8 @@ public final class GameScreen extends GameBase {
    }
 
     // -----------------------------------------------------------------------
-    // Names some pieces call for a method another piece declares under its own name. Each one
-    // only passes its call on, so that those call sites could stay as the pieces wrote them.
+    // Second names of methods declared above; each passes its call on.
     // -----------------------------------------------------------------------
-
-    private static void startInput(int channel, int sound, int loop, int volume, int priority) {
-        playMusic(channel, sound, loop, volume, priority);
-    }
 
     private static void playEffect(int channel, int sound, int loop, int volume, int priority) {
         playMusic(channel, sound, loop, volume, priority);
@@ -14281,20 +14276,12 @@ public final class GameScreen extends GameBase {
         return GameBase.screenHeight();
     }
 
-    private static void pressKey() throws Exception {
-        processCommands();
-    }
-
     private static void processMenuKeys() {
         navigateMenu();
     }
 
     private static void cycleOption(int idx, int maxValue) {
         cycleIndex(idx, maxValue);
-    }
-
-    private static void drawFrameBox(int x, int y, int width, int height, int spacing, int columns, int count) {
-        buildHitGrid(x, y, width, height, spacing, columns, count);
     }
 
     private static void drawMenuItem(String text, int y, int style, boolean scrolling) {
@@ -14315,10 +14302,6 @@ public final class GameScreen extends GameBase {
 
     private static void saveRecord(int slot) {
         saveSlot(slot);
-    }
-
-    private static void resetCardAnim() {
-        refreshAvatar();
     }
 
     private static void setPaintColor(int rgb) {
