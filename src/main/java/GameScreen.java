@@ -1030,7 +1030,6 @@ public final class GameScreen extends GameBase {
     private static int[][] gridCells;
     private static int[][] buttonRects2;
     private static int inputCounter;
-    private static int rewardCount;
     private static int colorIndex;
     private static int cardLevel;
     private static String message;
@@ -9297,7 +9296,7 @@ public final class GameScreen extends GameBase {
                                 for (int i = 0; i < 3; i++) labels2[i] = "";
                                 betTable = new int[3][];
                                 for (int i = 0; i < 3; i++) betTable[i] = new int[28];
-                                // The profile names and stats under the names other pieces read them by.
+                                // Second names for the same arrays.
                                 profileNames = labels2;
                                 profileStats = betTable;
                                 currentSlot = 0;
@@ -9398,9 +9397,9 @@ public final class GameScreen extends GameBase {
                                 if (animFrame == 5) {
                                     loadSavedGame();
                                     if (endFlagA) {
-                                        // rewardCount of 28 returns to the root menu. Otherwise
+                                        // A previousState of 28 returns to the root menu. Otherwise
                                         // the menu at stack depth 1 is reopened.
-                                        if (rewardCount == 28) {
+                                        if (previousState == 28) {
                                             stackDepth = 0;
                                             openMenu(0);
                                         } else {
@@ -10144,8 +10143,6 @@ public final class GameScreen extends GameBase {
         // previousState must be captured before currentState is overwritten; the branches below
         // test both.
         previousState = GameBase.currentState;
-        // P15's name for it: state 8 sends the way back from the lesson pause menu (28) to the root.
-        rewardCount = previousState;
         GameBase.currentState = state;
         if (state == 8) {
             gridItemIndex = -1;
@@ -14313,7 +14310,7 @@ public final class GameScreen extends GameBase {
     }
 
     // -----------------------------------------------------------------------
-    // Members no piece held (issue 4)
+    // Helpers of the states, loaders and screens above
     // -----------------------------------------------------------------------
 
     /**
