@@ -4,39 +4,23 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.io.ConnectionNotFoundException;
 
 /**
- * Final, so it cannot be subclassed. Every field except queuedStep is static, so that state is
- * shared by all GameScreen objects and outlives any one of them.
- */
-/**
- * Every field here is static, so the state is shared by all GameScreen instances and persists
- * between uses unless it is reset.
- */
-/**
- * Static state and painting for the game screen: softkeys with touch areas, a bounded history,
- * four-digit counters in bitBuffer, the slide panel and the item reveal.
- */
-/**
- * All state is held in static fields and read and updated by drawScreen on each call.
- */
-/**
- * Static-only screen renderer whose behaviour is selected by screenId. Most draw methods repaint
- * only while needsRedraw is set and clear it when done.
- */
-/**
- * All state is static and shared. Apart from getStat and setStat, methods that read betTable
- * expect currentSlot to be a valid row, not -1.
- */
-/**
- * Static state read by formatMessage to fill message placeholders.
- */
-/**
  * Screen controller in which all state is static. updateState runs one step of a state machine
  * keyed on GameBase.currentState, with sub-screens chosen by screenId and inputMode.
- */
-/**
+ *
  * The per-frame game driver; all of its state is static apart from queuedStep. gameMode selects
  * which numbered step playTurn runs, and enterPhase(n) moves between those steps. Many checks here
  * treat a negative keyTimers entry as the trigger for a key.
+ *
+ * Static-only screen renderer whose behaviour is selected by screenId. Most draw methods repaint
+ * only while needsRedraw is set and clear it when done.
+ *
+ * Static state and painting for the game screen: softkeys with touch areas, a bounded history,
+ * four-digit counters in bitBuffer, the slide panel and the item reveal.
+ *
+ * Static state read by formatMessage to fill message placeholders.
+ *
+ * All state is static and shared. Apart from getStat and setStat, methods that read betTable
+ * expect currentSlot to be a valid row, not -1.
  */
 public final class GameScreen extends GameBase {
 
