@@ -1344,7 +1344,6 @@ public final class GameScreen extends GameBase {
         // The header is one text width plus seven text heights tall; each unit row adds m2, one
         // width plus one height.
         int h = textSprites[0].getWidth() + textSprites[0].getHeight() * 7;
-        int i10 = h / 2;
         GameBase.screenGraphics.setColor(0);
         GameBase.fillRect(GameBase.screenGraphics, 0, 0, w, h);
         GameBase.screenGraphics.setColor(28800);
@@ -1353,9 +1352,8 @@ public final class GameScreen extends GameBase {
         GameBase.fillRect(GameBase.screenGraphics, 0, h, w, m2 * counter + textSprites[0].getHeight());
         GameBase.screenGraphics.setColor(255 * 256 * 256 + 255 * 256);
         GameBase.drawRect(GameBase.screenGraphics, 0, 0, w, h + m2 * counter + textSprites[0].getHeight());
-        Sprite c22 = textSprites[0];
         String text = GameBase.getText(338);
-        drawLabel(c22, 2, text, w / 2, i10, 3);
+        drawLabel(textSprites[0], 2, text, w / 2, h / 2, 3);
 
         int unit = h + textSprites[0].getHeight();
 
@@ -1371,11 +1369,10 @@ public final class GameScreen extends GameBase {
                     p = 0;
 
                 drawLabel(textSprites[0], p, player.seats[idx].getName(), 2, unit, 20);
-                Sprite c5 = textSprites[0];
                 int code = player.seats[idx].code;
                 String str = getLocalizedText(code);
                 str.charAt(str.length() - 1);
-                drawLabel(c5, p, str, (w - 2), unit, 24);
+                drawLabel(textSprites[0], p, str, w - 2, unit, 24);
                 unit += m2;
             }
         }
@@ -1650,10 +1647,10 @@ public final class GameScreen extends GameBase {
             nX += 21;
         }
 
-        boolean b6 = false;
-        for (int i10 = 0; i10 < 9; ++i10)
-            if (player.isActive(i10) && player.seats[i10].cellType == 5)
-                b6 = true;
+        boolean slowSlide = false;
+        for (int i = 0; i < 9; ++i)
+            if (player.isActive(i) && player.seats[i].cellType == 5)
+                slowSlide = true;
 
         // The reveal ends at the array end or at the first null slot, and then sets actionPending.
         if (boxLeft >= coEffS.length || coEffS[boxLeft] == null) {
@@ -1666,7 +1663,7 @@ public final class GameScreen extends GameBase {
         // boxLeft advances.
         if (itemScrollWait < nX) {
             buttonSprites[4].drawFrame(screenGraphics, 3, itemScrollWait, y, 0, 0, 0);
-            if (b6) itemScrollWait += 8;
+            if (slowSlide) itemScrollWait += 8;
             else itemScrollWait += 15;
         } else {
             BattleState.drawCell(screenGraphics, coEffS[boxLeft], 0, nX, y);
