@@ -1635,15 +1635,15 @@ public final class GameScreen extends GameBase {
 
     private static void drawItems() {
         if (backRequested) return;
-        Cell[] coEffS = player.getSlots();
+        Cell[] board = player.getSlots();
         // Slots are 21 pixels apart and centred on x 200, so five slots start at 158. y is 91, or
         // 172 with hasSpecial.
-        int nX = 200 - (coEffS.length >> 1) * 21;
+        int nX = 200 - (board.length >> 1) * 21;
         int y = 91;
         if (player.barDone) y += 81;
 
-        for (int i9 = 0; i9 < boxLeft; ++i9) {
-            BattleState.drawCell(screenGraphics, coEffS[i9], 0, nX, y);
+        for (int i = 0; i < boxLeft; ++i) {
+            BattleState.drawCell(screenGraphics, board[i], 0, nX, y);
             nX += 21;
         }
 
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameBase {
                 slowSlide = true;
 
         // The reveal ends at the array end or at the first null slot, and then sets actionPending.
-        if (boxLeft >= coEffS.length || coEffS[boxLeft] == null) {
+        if (boxLeft >= board.length || board[boxLeft] == null) {
             actionPending = true;
             return;
         }
@@ -1666,7 +1666,7 @@ public final class GameScreen extends GameBase {
             if (slowSlide) itemScrollWait += 8;
             else itemScrollWait += 15;
         } else {
-            BattleState.drawCell(screenGraphics, coEffS[boxLeft], 0, nX, y);
+            BattleState.drawCell(screenGraphics, board[boxLeft], 0, nX, y);
             itemScrollWait = 0;
             ++boxLeft;
             // Sound plays only in phases 3–5, at volume 0 when sfx is off.
@@ -9792,18 +9792,18 @@ public final class GameScreen extends GameBase {
                     break;
                 case 34: {
                     renderFrame2();
-                    int b1 = GameBase.getAction();
+                    int action = GameBase.getAction();
                     setSoftkeys(4, -1);
-                    if (markedC[0] || b1 == 18
+                    if (markedC[0] || action == 18
                             || GameBase.softkeyPressed) {
                         lastSelection = 34;
                         setState(27);
                         dirtyMask = 0xffffffff | 4;
-                    } else if (keyHeld[1] || b1 == 12
-                            || b1 == 4 || b1 == 5 || b1 == 11) {
+                    } else if (keyHeld[1] || action == 12
+                            || action == 4 || action == 5 || action == 11) {
                         // Keys 12 and 4 move to the next level, clamped at the last one. The extra
                         // flow at the last level runs only for actions 5 and 11 or a pointer tap.
-                        if (b1 != 5 && b1 != 11 && (!isPointerInVerticalRange() || currentLevel != activeLevels.length - 1)) {
+                        if (action != 5 && action != 11 && (!isPointerInVerticalRange() || currentLevel != activeLevels.length - 1)) {
                             if (++currentLevel >= activeLevels.length) currentLevel--;
                             else needsRedraw = true;
                             buildSlots(currentLevel);
@@ -9829,8 +9829,8 @@ public final class GameScreen extends GameBase {
                                 setState(8);
                             }
                         }
-                    } else if (keyHeld[0] || b1 == 10
-                            || b1 == 3 || b1 == 5 || b1 == 11) {
+                    } else if (keyHeld[0] || action == 10
+                            || action == 3 || action == 5 || action == 11) {
                         // The level index is clamped at 0 and redraws only when it actually
                         // changes.
                         if (--currentLevel < 0) currentLevel++;
@@ -9838,13 +9838,13 @@ public final class GameScreen extends GameBase {
                         buildSlots(currentLevel);
                         pageTitle = pageTitleFor(currentLevel);
                         computePageCount();
-                    } else if (b1 == 8 || b1 == 1) {
+                    } else if (action == 8 || action == 1) {
                         // pageIndex stays within 0 to pageCount - 1 here.
                         if (pageIndex > 0) {
                             pageIndex--;
                             needsRedraw = true;
                         }
-                    } else if (b1 == 14 || b1 == 2) {
+                    } else if (action == 14 || action == 2) {
                         if (pageIndex < pageCount - 1) {
                             pageIndex++;
                             needsRedraw = true;
@@ -12578,24 +12578,18 @@ public final class GameScreen extends GameBase {
     private static byte decodeCount(final byte b) {
         // Nibble 0 maps to -1, nibble 1 to 12, and nibbles 2..15 to 0..13. For example, 0x35 gives
         // a count of 3.
-        final byte n = (byte)((byte)(b & 0xF) - 2);
-        byte b2;
-        if ((b2 = ((n == -1) ? 12 : n)) == -2) {
-            b2 = -1;
+        final byte n = (byte) ((b & 0xF) - 2);
+        byte count = n == -1 ? 12 : n;
+        if (count == -2) {
+            count = -1;
         }
-        return b2;
+        return count;
     }
 
     private static boolean isValidCell(final byte b) {
-        boolean b2;
         // A cell byte of 0x7F marks an absent cell. buildSlots uses this result for both
         // visibility and filled state.
-        if (b == 127) {
-            b2 = false;
-        } else {
-            b2 = true;
-        }
-        return b2;
+        return b != 127;
     }
 
     private static void loadLevel() {
