@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Connection {
 
-    // Action codes GameScreen passes to handleKey (its abilityCodes table, P15 state 21).
+    // Action codes GameScreen passes to handleKey in state 21 (from its abilityCodes table).
     private static final int KEY_SELECT = 25;
     private static final int KEY_BACK = 26;
 
