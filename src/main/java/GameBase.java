@@ -50,7 +50,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     public static int frameCounter;
     /** Per action: frames held (> 0), -1 in the frame after the release, 0 when idle. */
     public static final int[] keyStates = new int[24];
-    /** The same array as keyStates, under the name some callers use. */
+    /** The same array as keyStates. */
     public static final int[] keyTimers = keyStates;
     /** Milliseconds per frame, the step length handed to BattleState.placeCard. */
     public static int slotBase = 1000 / 17;
@@ -516,12 +516,12 @@ public abstract class GameBase extends Canvas implements Runnable {
         }
     }
 
-    /** The same as resetKeys, under a name some callers use. */
+    /** The same as resetKeys. */
     public static void flushInput() {
         resetKeys();
     }
 
-    /** The same as resetKeys, under a name some callers use. */
+    /** The same as resetKeys. */
     public static void clearKeys() {
         resetKeys();
     }
@@ -625,12 +625,12 @@ public abstract class GameBase extends Canvas implements Runnable {
         pack = null;
     }
 
-    /** The same as openPack, under a name some callers use. */
+    /** The same as openPack. */
     public static void openArchive(String name) {
         openPack(name);
     }
 
-    /** The same as closePack, under a name some callers use. */
+    /** The same as closePack. */
     public static void closeArchive() {
         closePack();
     }
@@ -903,7 +903,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         strings = s != null ? s : new String[0];
     }
 
-    /** The same as loadStrings, under a name some callers use. */
+    /** The same as loadStrings. */
     public static void loadText(String lang, int bank) {
         loadStrings(lang, bank);
     }
@@ -925,7 +925,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         cache[bank] = parseBank(lang, bank);
     }
 
-    /** The same as getString, under the name some callers use. */
+    /** The same as getString. */
     public static String getText(int id) {
         return getString(id);
     }
