@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * Sprite entry format (pack entries N/i.txt, handed to load(data, 0) by GameBase.getSpriteData).
+ * Sprite entry format (pack entries N/i.txt, read by GameBase.readBytes and handed to load(data, 0)).
  *
  * Plain ASCII text, one record per line. Blank lines and lines starting with '#' are skipped.
  * Numbers are decimal, or hexadecimal with a 0x prefix. A record keyword may carry a repeat
