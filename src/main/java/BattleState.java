@@ -344,7 +344,7 @@ public final class BattleState {
         uniqueNames();
         for (int i = 0; i < 9; i++) {
             if (seats[i] != null) {
-                seats[i].nameId();
+                seats[i].lookUpName();
             }
         }
         tableSize = count;
@@ -1855,7 +1855,7 @@ public final class BattleState {
         uniqueNames();
         for (int i = 0; i < 9; i++) {
             if (seats[i] != null) {
-                seats[i].nameId();
+                seats[i].lookUpName();
             }
         }
     }

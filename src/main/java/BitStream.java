@@ -97,7 +97,7 @@ public final class BitStream {
     }
 
     /** Looks up and keeps the seat's name (string ids of /15#3, generic models + name index). */
-    void nameId() {
+    void lookUpName() {
         int t = cellType;
         int id;
         if (BattleState.unitValues != null && t >= 0 && t < BattleState.unitValues.length) {
@@ -117,7 +117,7 @@ public final class BitStream {
 
     public String getName() {
         if (name == null) {
-            nameId();
+            lookUpName();
         }
         return name;
     }
