@@ -1366,9 +1366,8 @@ public final class BattleState {
         for (int r = 0; r < resultCount; r++) {
             counted += results[r][0];
         }
-        int all = potCollected;
-        if (all > counted && resultCount > 0) {
-            results[resultCount - 1][0] += all - counted;
+        if (potCollected > counted && resultCount > 0) {
+            results[resultCount - 1][0] += potCollected - counted;
         }
         for (int r = 0; r < resultCount; r++) {
             int[] res = results[r];
