@@ -1766,17 +1766,17 @@ public final class BattleState {
                 cellTypes[i] = -1;
             }
             int n = playerTotals[biggest];
-            int pot = enemyTotals[biggest];
+            int biggestChips = enemyTotals[biggest];
             playerTotals[biggest] = 0;
             enemyTotals[biggest] = 0;
             playerTotals[old] = 0;
             enemyTotals[old] = 0;
             if (n > size - 1) {
                 // no room for all of them with the human: the rest stay at the old table
-                int share = pot / n * (n - size + 1);
+                int share = biggestChips / n * (n - size + 1);
                 playerTotals[old] = n - size + 1;
                 enemyTotals[old] = share;
-                pot -= share;
+                biggestChips -= share;
                 n = size - 1;
             }
             for (int k = 0; k < moving; k++) {
@@ -1796,7 +1796,7 @@ public final class BattleState {
             unlocked[old] = playerTotals[old] > 0;
             turnIndex = biggest;
             unlocked[biggest] = true;
-            seatPlayers(n, pot);
+            seatPlayers(n, biggestChips);
             tablesLeft = unlocked[old] ? tables : tables - 1;
             changePending = true;
         } else if (playerTotals[smallest] <= 2 && ours + playerTotals[smallest] <= size) {
