@@ -760,7 +760,7 @@ public final class BattleState {
         if (s.acted) {
             return false;
         }
-        // nobody is left to answer a bet: an unmatched-free seat has nothing to do
+        // a seat with nothing to call acts only while another seat can still answer its bet
         return getActiveCount() > 1;
     }
 
