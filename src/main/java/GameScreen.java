@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameBase {
 		allSlots = new Sprite[29];
 		bossSprites = new Sprite[7];
 		textSprites = new Sprite[8];
-		// Its seat actors: sprite offset (xOffsets), palette, remap variant, animation + flags, position.
+		// The lesson loader reads its seat actors' states, frames and positions under these second names.
 		defaultStates = yOffsets;
 		defaultFrames = flipFlags;
 		actorCoords = hitRects;
